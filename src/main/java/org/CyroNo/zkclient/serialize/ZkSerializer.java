@@ -1,0 +1,18 @@
+package org.CyroNo.zkclient.serialize;
+
+import org.CyroNo.zkclient.exception.ZkMarshallingError;
+
+/**
+ * Interface for serializers used for writing and reading data to and from zk nodes.
+ */
+public interface ZkSerializer {
+
+    /**
+     * Both directions report failures as ZkMarshallingError, which is the only exception declared
+     * here.
+     */
+    public byte[] serialize(Object data) throws ZkMarshallingError;
+
+    public Object deserialize(byte[] data) throws ZkMarshallingError;
+
+}
