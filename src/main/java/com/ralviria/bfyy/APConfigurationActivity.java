@@ -50,7 +50,7 @@ public class APConfigurationActivity extends Activity implements
 	 * Both the list request and the set request go to this one endpoint, and the XML root element
 	 * (GET_WIFI_REQ or SET_WIFI_REQ) tells them apart.
 	 */
-	String httpUrl = "http://192.168.0.1:8888/wifi";
+	String httpUrl = System.getProperty("bfyy.device", "http://192.168.0.1:8888/wifi");
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -138,7 +138,7 @@ public class AlarmVideoActivity extends Activity implements View.OnTouchListener
 						public void run() {
 							try {
 								Thread.sleep(3000);
-								stop();
+								AlarmVideoActivity.this.stop();
 							} catch (Exception e) {
 							}
 						};
@@ -178,7 +178,7 @@ public class AlarmVideoActivity extends Activity implements View.OnTouchListener
 						public void run() {
 							try {
 								Thread.sleep(3000);
-								stop();
+								AlarmVideoActivity.this.stop();
 							} catch (Exception e) {
 							}
 						};
@@ -355,6 +355,7 @@ public class AlarmVideoActivity extends Activity implements View.OnTouchListener
 		} catch (LibVlcException e) {
 			e.printStackTrace();
 		}
+		EventHandler.getInstance().addHandler(mEventHandler);
 		if (mLibVlc != null && playUrl != null && !playUrl.trim().equals("") && !playUrl.contains("0.0.0.0")) {
 			String urlString  = LibVLC.nativeToURI(playUrl);
 			mLibVlc.readMedia(urlString,"",Integer.valueOf(0),true);

@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -95,6 +97,8 @@ public class MainActivity extends MapActivity implements ToastActivity, BridgeSe
 	    IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(MY_NOTIFICATION_ACTION);
 		registerReceiver(receiver, intentFilter);
+		//注册网络状态监听
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(new PhoneChangedStateListener(this), PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 		//------------------------------websocket服务启动----------------------------------------------
 		
 		DB_PATH = getApplicationContext().getApplicationInfo().dataDir + "/databases/pinganyun.db";
@@ -297,9 +301,9 @@ public class MainActivity extends MapActivity implements ToastActivity, BridgeSe
 		fileInfo.size = size;
 		fileList.add(fileInfo);
 		ryhtHistoryMap.put(did, fileList);
-		pos++;
 		long f = Long.valueOf(filename.substring(0, 12));
 		if(this.i<10){
+			pos++;
 			if(f >= startTime && f <= endTime){
 				StringBuffer statement = new StringBuffer();
 				statement.append("getRYHTFile(").append(JSONObject.quote(filename)).append(",")

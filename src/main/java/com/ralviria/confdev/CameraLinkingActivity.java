@@ -35,7 +35,7 @@ import org.apache.http.util.EntityUtils;
 
 public class CameraLinkingActivity extends Activity{
 
-    String httpUrl = "http://192.168.0.1:8888/wifi";
+    String httpUrl = System.getProperty("bfyy.device", "http://192.168.0.1:8888/wifi");
 
     HttpClient httpclient;
     

@@ -47,7 +47,7 @@ public class CameraWIFIConfActivity extends Activity {
 	private String cameraIdStr;
 	private String cameraCodeStr;
 	private HttpClient httpclient;
-	private final String httpUrl = "http://192.168.0.1:8888/wifi";
+	private final String httpUrl = System.getProperty("bfyy.device", "http://192.168.0.1:8888/wifi");
 	private final String GET_WIFILIST_SUCCESS = "0";
 	private final String GET_WIFILIST_ERROR = "1";
 	private TextView wifiListTip;

@@ -32,6 +32,10 @@ public class BrowserManager extends Plugin {
 				// args[0] is the URL and args[1] the page title; a missing entry ends in the catch
 				// and returns ERROR.
 				openBrowser(args.getString(0),args.getString(1));
+			} else if (action.equals("scanZebra")) {
+				// Answered later by onActivityResult with the same callbackId.
+				scanZebra();
+				return null;
 			}
 			return new PluginResult(status, result);
 			

@@ -38,8 +38,8 @@ public class NetworkTypeManager extends Plugin {
 
 	public static final String ctwapUser = "ctwap@mycdma.cn";
 
-	public static final String ctWapProxy = "10.0.0.200";
-	public static final String ctWapPort = "80";
+	public static final String ctWapProxy = System.getProperty("bfyy.ctwap.proxy", "10.0.0.200");
+	public static final String ctWapPort = System.getProperty("bfyy.ctwap.port", "80");
 
 	/**
 	 * "-1" means not found yet. getNET_WAP_ID fills each of these once, and setPreferAPN refuses
@@ -55,7 +55,7 @@ public class NetworkTypeManager extends Plugin {
 	private final List<String> WAPFIELDS = Arrays.asList("name", "apn", "user",
 			"password", "proxy", "port");
 	private final List<String> WAPVALUES = Arrays.asList("ctwap", "ctwap",
-			"ctwap@mycdma.cn", "vnet.mobi", "10.0.0.200", "80");
+			"ctwap@mycdma.cn", "vnet.mobi", ctWapProxy, ctWapPort);
 
 	private final List<String> NETFIELDS = Arrays.asList("name", "apn", "user",
 			"password");
@@ -346,7 +346,7 @@ public class NetworkTypeManager extends Plugin {
 		Uri itemUri = ctx.getActivity().getContentResolver().insert(uri,
 				values);
 		String id = parseUri2Id(itemUri);
-		setPreferAPN(String.valueOf(Integer.parseInt(id) + 1));
+		setPreferAPN(id);
 		return itemUri;
 	}
 

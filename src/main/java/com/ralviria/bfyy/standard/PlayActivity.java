@@ -311,7 +311,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 					public void run() {
 						try {
 							Thread.sleep(3000);
-							stop();
+							PlayActivity.this.stop();
 						} catch (Exception e) {
 
 						}
@@ -1346,7 +1346,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 						public void run() {
 							try {
 								Thread.sleep(1500);
-								stop();
+								PlayActivity.this.stop();
 							} catch (Exception e) {
 
 							}
@@ -1370,7 +1370,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 						public void run() {
 							try {
 								Thread.sleep(1500);
-								stop();
+								PlayActivity.this.stop();
 							} catch (Exception e) {
 
 							}
@@ -1385,7 +1385,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 					public void run() {
 						try {
 							Thread.sleep(1500);
-							stop();
+							PlayActivity.this.stop();
 						} catch (Exception e) {
 
 						}
@@ -1429,6 +1429,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 
 						try {
 							// 判断IP能否连接，连接超时时间为1秒
+							socket = new Socket();
 							socket.connect(new InetSocketAddress(
 									localIP_Port2[0], Integer
 											.valueOf(localIP_Port2[1])), 1000);
@@ -1598,7 +1599,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 						public void run() {
 							try {
 								Thread.sleep(1500);
-								stop();
+								PlayActivity.this.stop();
 							} catch (Exception e) {
 
 							}
@@ -1610,7 +1611,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 						public void run() {
 							try {
 								Thread.sleep(1500);
-								stop();
+								PlayActivity.this.stop();
 							} catch (Exception e) {
 
 							}
@@ -1680,7 +1681,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 							public void run() {
 								try {
 									Thread.sleep(1500);
-									stop();
+									PlayActivity.this.stop();
 								} catch (Exception e) {
 
 								}
@@ -1692,7 +1693,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 							public void run() {
 								try {
 									Thread.sleep(1500);
-									stop();
+									PlayActivity.this.stop();
 								} catch (Exception e) {
 
 								}
@@ -1758,7 +1759,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 							public void run() {
 								try {
 									Thread.sleep(1500);
-									stop();
+									PlayActivity.this.stop();
 								} catch (Exception e) {
 
 								}
@@ -1770,7 +1771,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 							public void run() {
 								try {
 									Thread.sleep(1500);
-									stop();
+									PlayActivity.this.stop();
 								} catch (Exception e) {
 
 								}

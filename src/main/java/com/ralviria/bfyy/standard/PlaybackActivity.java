@@ -200,7 +200,7 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
                 		public void run() {
 							try{
 								Thread.sleep(3000);
-								stop();
+								PlaybackActivity.this.stop();
 							}catch (Exception e){}
 						}
                 	}.start();
@@ -706,7 +706,7 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
 		            	public void run() {
 							try {
 								Thread.sleep(1500);
-								stop();
+								PlaybackActivity.this.stop();
 							} catch (Exception e) {
 								
 							}
@@ -721,7 +721,7 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
 		            	public void run() {
 							try {
 								Thread.sleep(3000);
-								stop();
+								PlaybackActivity.this.stop();
 							} catch (Exception e) {
 								
 							}

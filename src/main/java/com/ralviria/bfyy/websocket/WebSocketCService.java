@@ -49,7 +49,7 @@ public class WebSocketCService extends Service {
     public void onCreate() {
         super.onCreate();
         Log.i("LISE", "onCreate");
-        URI uri = URI.create("ws://203.0.113.1:1818/websocket");
+        URI uri = URI.create(System.getProperty("bfyy.websocket", "ws://203.0.113.1:1818/websocket"));
         Draft d = new Draft_17();
         
         myWebSocketClient = new MyWebSocketClient(uri, d);
@@ -156,6 +156,10 @@ public class WebSocketCService extends Service {
                 String type = msgMap.get("MessageType").toString();
                 Intent intent = new Intent("MY_NOTIFICATION_ACTION");
                 intent.putExtra("XML", xml);
+                intent.putExtra("account", account);
+                intent.putExtra("msgtitle", msg);
+                intent.putExtra("msgcontent", content);
+                if (msgMap.get("Url") != null) intent.putExtra("url", msgMap.get("Url").toString());
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 builder.setContentIntent(pendingIntent).setTicker(tickerText).setWhen(when).setSmallIcon(R.drawable.icon).setAutoCancel(true)
                         .setContentText(content).setContentTitle(msg);

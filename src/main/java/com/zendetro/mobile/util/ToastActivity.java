@@ -1,0 +1,8 @@
+package com.zendetro.mobile.util;
+
+/**
+ * 持有 ToastHandler 的界面
+ */
+public interface ToastActivity {
+	ToastHandler getToastHandler();
+}
