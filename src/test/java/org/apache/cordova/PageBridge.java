@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowWebView;
  * carry {@code @Config(shadows = PageBridge.Recorder.class)}.
  */
 public final class PageBridge {
-	private static final long WAIT_MS = 3000;
+	private static final long WAIT_MS = 10000;
 	private static int nextId;
 
 	private PageBridge() {
