@@ -158,8 +158,9 @@ public class UbapAgentTest {
 		System.setProperty("ubap.dc.frequency", "120000");
 		start();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		// the strategy is saved before the alarm is set, on the network thread
+		await("the timed-report alarm", () -> alarms.peekNextScheduledAlarm() != null);
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-		assertNotNull(alarm);
 		assertEquals(120000, alarm.interval);
 		assertEquals(ReportTaskReceiver.class.getName(),
 				shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
