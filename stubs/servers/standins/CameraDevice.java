@@ -10,7 +10,6 @@ package standins;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -76,11 +75,7 @@ public class CameraDevice {
 				status = 400;
 			}
 			byte[] out = xml.toString().getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-			ex.sendResponseHeaders(status, out.length);
-			OutputStream os = ex.getResponseBody();
-			os.write(out);
-			os.close();
+			StandIns.reply(ex, status, "text/xml; charset=UTF-8", out);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

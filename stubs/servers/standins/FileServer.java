@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -43,11 +42,7 @@ public class FileServer {
 					return;
 				}
 				byte[] body = Files.readAllBytes(pic.toPath());
-				ex.getResponseHeaders().set("Content-Type", pic.getName().endsWith(".png") ? "image/png" : "image/jpeg");
-				ex.sendResponseHeaders(200, body.length);
-				OutputStream out = ex.getResponseBody();
-				out.write(body);
-				out.close();
+				StandIns.reply(ex, 200, pic.getName().endsWith(".png") ? "image/png" : "image/jpeg", body);
 			}
 		});
 		server.createContext("/tykdFtpServer/ftpsvr/uploadFtpFile.action", new VoiceUpload());

@@ -12,7 +12,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -115,11 +114,7 @@ public class MobileService {
 			}
 			byte[] out = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:ns=\""
 					+ NS + "\"><soapenv:Body>" + answer + "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-			ex.sendResponseHeaders(status, out.length);
-			OutputStream os = ex.getResponseBody();
-			os.write(out);
-			os.close();
+			StandIns.reply(ex, status, "text/xml; charset=UTF-8", out);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -5,6 +5,10 @@
  */
 package standins;
 
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.BindException;
 
 public class StandIns {
@@ -37,6 +41,15 @@ public class StandIns {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Answers an HTTP stand-in's request with status, content type and body. */
+	static void reply(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(status, body.length);
+		OutputStream os = ex.getResponseBody();
+		os.write(body);
+		os.close();
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -49,10 +48,6 @@ public class VoiceUpload implements HttpHandler {
 			answer.put("fileURL", "http://" + ex.getRequestHeaders().getFirst("Host") + "/tykdFtpServer/voice/" + name);
 		}
 		byte[] out = new Gson().toJson(answer).getBytes("UTF-8");
-		ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-		ex.sendResponseHeaders(200, out.length);
-		OutputStream os = ex.getResponseBody();
-		os.write(out);
-		os.close();
+		StandIns.reply(ex, 200, "application/json;charset=UTF-8", out);
 	}
 }

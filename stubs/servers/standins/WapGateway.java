@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,11 +37,7 @@ public class WapGateway {
 					url = "http://" + ex.getRequestHeaders().getFirst("Host") + url;
 				String number = numbers.get(url);
 				byte[] body = (number == null ? "unknown url" : number).getBytes(StandardCharsets.UTF_8);
-				ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-				ex.sendResponseHeaders(number == null ? 404 : 200, body.length);
-				OutputStream out = ex.getResponseBody();
-				out.write(body);
-				out.close();
+				StandIns.reply(ex, number == null ? 404 : 200, "text/plain; charset=utf-8", body);
 			}
 		});
 		server.start();
