@@ -174,8 +174,8 @@ public class MobileService {
 		} else if (result == 0 && method.equals("ptzControl")) {
 			result = d.ptz ? 0 : -1;
 		} else if (result == 0 && method.equals("setFoucsHX")) {
-			// FocusParam 1 放大, 2 缩小; 已达最大/最小焦距 1, 不支持变焦 -1
-			int step = "1".equals(p.get("FocusParam")) ? 1 : -1;
+			// FocusParam 1 放大, 2 缩小, 0 停止 (焦距不变); 已达最大/最小焦距 1, 不支持变焦 -1
+			int step = "1".equals(p.get("FocusParam")) ? 1 : "2".equals(p.get("FocusParam")) ? -1 : 0;
 			if (d.focusSteps == 0) {
 				result = -1;
 			} else if (d.focus + step < 0 || d.focus + step > d.focusSteps) {

@@ -27,6 +27,7 @@ public class StandIns {
 		start("FileServer", () -> FileServer.start(9100));
 		start("CameraStream", () -> CameraStream.start(8554));
 		start("WapGateway", () -> WapGateway.start(8080));
+		start("CityLookup", () -> CityLookup.start(9200));
 	}
 
 	interface Starter {
@@ -54,7 +55,7 @@ public class StandIns {
 
 	public static void main(String[] args) throws Exception {
 		start();
-		System.out.println("stand-ins running on 127.0.0.1: 9000 8888 1818 8000 9100 8554 8080");
+		System.out.println("stand-ins running on 127.0.0.1: 9000 8888 1818 8000 9100 8554 8080 9200");
 		Thread.currentThread().join();
 	}
 }

@@ -334,6 +334,8 @@ public class MainActivity extends MapActivity implements ToastActivity, BridgeSe
 	public void getRYHTHistoryFile(String did, String username, String password, boolean flag){
 		List<RyhtFileInfo> fileList = ryhtHistoryMap.get(did);
 		if(fileList == null){
+			pos = 0;
+			i = 0;
 			BridgeService.setIpcamClientInterface(this);
 			BridgeService.setPlayBackTFInterface(this);
 			NativeCaller.Init();

@@ -124,7 +124,7 @@ public class UbapAgent {
 	}
 	
 	/** 查询用户所在国家、省和城市的地址 */
-	private static String CITY_INFO_URL = "http://int.dpool.sina.com.cn/iplookup/iplookup.php?format=json";
+	private static String CITY_INFO_URL = System.getProperty("bfyy.cityinfo", "http://int.dpool.sina.com.cn/iplookup/iplookup.php?format=json");
 
 	/**
 	 * 获取用户所在国家、省和城市

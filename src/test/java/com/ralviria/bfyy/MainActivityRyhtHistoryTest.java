@@ -39,17 +39,19 @@ public class MainActivityRyhtHistoryTest {
 	public void setUp() throws Exception {
 		StandIns.start();
 		System.setProperty("bfyy.p2p.sdcard", sdcard.getRoot().getAbsolutePath());
-		// camera CAM-1: one record file an hour on 2015-01-01, one the day before and one the day after
-		File dir = sdcard.newFolder("CAM-1");
+		// cameras CAM-1 and CAM-2: one record file an hour on 2015-01-01, one the day before and one the day after
 		List<String> names = new ArrayList<String>();
 		names.add("201412311200.h264");
 		for (int h = 0; h < 24; h++)
 			names.add(String.format("201501%02d%02d00.h264", 1, h));
 		names.add("201501021200.h264");
-		for (int i = 0; i < names.size(); i++) {
-			FileOutputStream out = new FileOutputStream(new File(dir, names.get(i)));
-			out.write(new byte[100 + i]);
-			out.close();
+		for (String camera : new String[] { "CAM-1", "CAM-2" }) {
+			File dir = sdcard.newFolder(camera);
+			for (int i = 0; i < names.size(); i++) {
+				FileOutputStream out = new FileOutputStream(new File(dir, names.get(i)));
+				out.write(new byte[100 + i]);
+				out.close();
+			}
 		}
 		activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -90,6 +92,9 @@ public class MainActivityRyhtHistoryTest {
 	public void firstCallConnectsAndSendsTheFirstTenInTheWindow() {
 		int[] seen = {PageBridge.scripts(activity).size()};
 		activity.getRYHTHistoryFile("CAM-1", "admin", "", true);
+		assertEquals(hours(5, 14, 26), page(seen));
+		// a second camera's first call, after the first camera's list was shown
+		activity.getRYHTHistoryFile("CAM-2", "admin", "", true);
 		assertEquals(hours(5, 14, 26), page(seen));
 	}
 

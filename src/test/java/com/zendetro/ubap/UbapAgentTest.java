@@ -25,6 +25,9 @@ import com.zendetro.ubap.report.ReportTaskReceiver;
 
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -33,7 +36,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -68,6 +73,7 @@ public class UbapAgentTest {
 	public void tearDown() {
 		System.clearProperty("ubap.dc.reportStrategy");
 		System.clearProperty("ubap.dc.frequency");
+		System.clearProperty("ubap.dc.file");
 	}
 
 	/** Starts MainActivity and waits until the data centre's strategy answer is saved. */
@@ -150,6 +156,37 @@ public class UbapAgentTest {
 		List<ReportData> all = dao.getAll(-1);
 		assertEquals(1, all.size());
 		assertEquals(1, all.get(0).getType());
+	}
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/** The content of the record of this type that reached the data centre, or null. */
+	private static JSONObject received(File file, int type) throws Exception {
+		if (file.isFile())
+			for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8))
+				if (line.startsWith(type + "\t"))
+					return new JSONObject(line.split("\t", 4)[3]);
+		return null;
+	}
+
+	@Test
+	public void reportedRecordsCarryTheCityOfThisMachinesAddress() throws Exception {
+		File file = new File(folder.getRoot(), "datacentre.txt");
+		System.setProperty("ubap.dc.file", file.getPath());
+		// the first-run record goes at once, the runtime record once a later start finds it closed
+		ActivityController<MainActivity> controller = start();
+		await("the first start's records sent", () -> dao.getAll(1).isEmpty() && NettyClient.getInstance().isClosed());
+		controller.pause().stop().destroy();
+		prefs.edit().remove("UBAP_REPORT_STRATEGY").commit();
+		start();
+		await("the closed runtime record sent", () -> dao.getAll(1).isEmpty() && NettyClient.getInstance().isClosed());
+		for (int type : new int[] { 0, 1 }) {
+			JSONObject content = received(file, type);
+			assertEquals("中国", content.getString("country"));
+			assertEquals("广东", content.getString("province"));
+			assertEquals("深圳", content.getString("city"));
+		}
 	}
 
 	@Test

@@ -133,6 +133,12 @@ public class PlayActivityTest {
 		surface.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, 180, 100));
 		SystemClock.sleep(20);
 		surface.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, 100, 100));
+		pinchApart(a);
+	}
+
+	private static void pinchApart(PlayActivity a) throws Exception {
+		View surface = a.findViewById(R.id.playSurface);
+		long down = SystemClock.uptimeMillis();
 		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		surface.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_DOWN | second, 150, 100, 170, 100));
 		surface.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_UP | second, 50, 100, 270, 100));
@@ -154,6 +160,18 @@ public class PlayActivityTest {
 		flingAndPinch(a);
 		assertTrue(ShadowToast.showedToast("该设备不支持云台控制"));
 		assertTrue(ShadowToast.showedToast("操作失败"));
+		back(a);
+
+		// 22812251005 zooms in 3 steps; each pinch's stop, 2 s later, leaves the focus where it is
+		a = open(LIVE, CLOSED, CLOSED2);
+		for (int i = 0; i < 3; i++) {
+			ShadowToast.reset();
+			pinchApart(a);
+			assertEquals("焦距放大中...", ShadowToast.getTextOfLatestToast());
+			Thread.sleep(2200);
+		}
+		pinchApart(a);
+		assertEquals("已达最大焦距", ShadowToast.getTextOfLatestToast());
 		back(a);
 	}
 
