@@ -108,8 +108,14 @@ public class AlarmImgActivity extends Activity {
 			progressBar.setVisibility(View.GONE);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			msgtv.setText("抱歉，获取报警图片失败。");
+			msgtv.setVisibility(View.VISIBLE);
+			progressBar.setVisibility(View.GONE);
 		} catch (IOException e) {
 			e.printStackTrace();
+			msgtv.setText("抱歉，获取报警图片失败。");
+			msgtv.setVisibility(View.VISIBLE);
+			progressBar.setVisibility(View.GONE);
 		}
 		ImageButton shareBtn = (ImageButton) findViewById(R.id.shareBtn);
 		ImageButton saveAsBtn = (ImageButton) findViewById(R.id.saveAsBtn);

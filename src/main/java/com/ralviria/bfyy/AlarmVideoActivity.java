@@ -87,7 +87,7 @@ public class AlarmVideoActivity extends Activity implements View.OnTouchListener
 	
 	private final Handler mHandler = new VideoPlayerHandler(this);
 	private String filePath;							//存放图片的路径
-	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss");
+	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 	
 	private String did = "";						// 存放设备Id
 	DecimalFormat df = new DecimalFormat("##0.00");
@@ -243,21 +243,23 @@ public class AlarmVideoActivity extends Activity implements View.OnTouchListener
 		dataflowTv.setTextColor(Color.BLACK);
 		dataflowTv.setTextSize(15);
 		updateTimeThreadFlag = true;
-		// Each call of initComponents starts another sender thread. All of them read the one flag,
-		// so clearing it in onDestroy ends every one of them.
-		updateTimeThread = new Thread(){
-			@Override
-			public void run() {
-				while (updateTimeThreadFlag) {
-					handler.sendEmptyMessage(81);
-					try {
-						Thread.sleep(1000);
-					} catch (Exception e) {
+		// Only the first call of initComponents starts the sender thread, so there is one tick a
+		// second; clearing the flag in onDestroy ends it.
+		if (updateTimeThread == null) {
+			updateTimeThread = new Thread(){
+				@Override
+				public void run() {
+					while (updateTimeThreadFlag) {
+						handler.sendEmptyMessage(81);
+						try {
+							Thread.sleep(1000);
+						} catch (Exception e) {
+						}
 					}
 				}
-			}
-		};
-		updateTimeThread.start();
+			};
+			updateTimeThread.start();
+		}
 		
 		btnVolume = (ImageButton) findViewById(R.id.btn_volume);
 		btnVolume.setOnClickListener(this);
@@ -349,6 +351,8 @@ public class AlarmVideoActivity extends Activity implements View.OnTouchListener
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// Back from the background the media is already loaded and keeps its position.
+		if (mLibVlc != null) return;
 		try {
 			mLibVlc = Util.getLibVlcInstance();
 			mLibVlc.setIomx(false);
@@ -380,7 +384,8 @@ public class AlarmVideoActivity extends Activity implements View.OnTouchListener
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (mLibVlc != null) {
+		// A video paused with the pause button stays paused.
+		if (mLibVlc != null && !isPause) {
 			try {
 				mLibVlc.play();
 				playSurface.setKeepScreenOn(true);
@@ -400,8 +405,13 @@ public class AlarmVideoActivity extends Activity implements View.OnTouchListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Only drops the reference and stops the traffic thread. The player is stopped and
-		// destroyed only through stop().
+		// Stops and destroys the player unless stop() already did, and stops the traffic thread.
+		EventHandler.getInstance().removeHandler(mEventHandler);
+		if (mLibVlc != null) {
+			mLibVlc.detachSurface();
+			mLibVlc.stop();
+			mLibVlc.destroy();
+		}
 		mLibVlc = null;
 		updateTimeThreadFlag = false;
 	}
@@ -570,7 +580,7 @@ public class AlarmVideoActivity extends Activity implements View.OnTouchListener
 				dir.mkdirs();
 			}
 			String filename = mVideoTitle + "-"+ sdf.format(new Date()) + ".jpg";
-			filePath = dir.getAbsolutePath() + "/" +mVideoTitle + "-" + sdf.format(new Date())+".jpg";
+			filePath = dir.getAbsolutePath() + "/" + filename;
 			// Snapshot is taken at the decoded video size. A record is inserted only when it
 			// succeeds.
 			boolean result = mLibVlc.takeSnapShot(filePath, mVideoWidth, mVideoHeight);
@@ -612,7 +622,7 @@ public class AlarmVideoActivity extends Activity implements View.OnTouchListener
 			isFullScreen = false;
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);// 竖屏
 			// Re-running initComponents recomputes the portrait layout and re-registers the
-			// listeners. It also starts another traffic thread.
+			// listeners.
 			initComponents();
 			ScreenAdpter.Result result = ScreenAdpter.getSuitableSize(videoRl.getLayoutParams().width, videoRl.getLayoutParams().height,
 					mVideoWidth, mVideoHeight);
@@ -705,7 +715,9 @@ public class AlarmVideoActivity extends Activity implements View.OnTouchListener
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
 		// The surface is attached with the size the holder reports each time it changes.
-		mLibVlc.attachSurface(mSurfaceHolder.getSurface(), this, width, height);
+		if (mLibVlc != null) {
+			mLibVlc.attachSurface(mSurfaceHolder.getSurface(), this, width, height);
+		}
 	}
 
 	@Override

@@ -107,6 +107,14 @@ public class AlarmImgActivityTest {
 	}
 
 	@Test
+	public void showsTheFailureTextWhenTheServerCannotBeReached() {
+		AlarmImgActivity a = open("http://127.0.0.1:1/alarm/getPic.action?picId=1001").get();
+
+		assertEquals("抱歉，获取报警图片失败。", ((TextView) a.findViewById(R.id.msgtv)).getText().toString());
+		assertEquals(View.GONE, a.findViewById(R.id.progressbar).getVisibility());
+	}
+
+	@Test
 	public void refusesANameThatLeavesItsFolder() throws Exception {
 		// a server that answers every url with a picture, and a folder "=" that lets "=/../../x" resolve
 		final byte[] picture = Files.readAllBytes(new File("stubs/servers/standins/alarmpics/1001.jpg").toPath());
