@@ -68,8 +68,8 @@ public class APConfigurationActivity extends Activity implements
 		btnConfDev.setEnabled(false);
 		SSID = getIntent().getStringExtra("SSID");
 		wifiPwd = getIntent().getStringExtra("wifiPwd");
-		SSID = "22812251003";
-		wifiPwd = "12345678";
+		if (SSID == null) SSID = "22812251003";
+		if (wifiPwd == null) wifiPwd = "12345678";
 		System.out.println("connect to " + SSID);
 
 		connectDevAP();
@@ -195,6 +195,7 @@ public class APConfigurationActivity extends Activity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					tvErrText.setText("获取接设备：" + SSID + "可连接wifi热点失败，请刷新连接并重新点击配置摄像机");
 				}
 			break;
 		default:

@@ -123,6 +123,7 @@ public class CameraLinkingActivity extends Activity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         unregisterReceiver(closeReceiver);
     }
     

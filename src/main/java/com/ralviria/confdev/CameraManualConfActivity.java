@@ -199,9 +199,9 @@ public class CameraManualConfActivity extends Activity {
 								okBtn.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View arg0) {
-										// finish() does not return, so after either branch below
-										// the shared close-and-refresh block still runs for every
-										// code.
+										// finish() does not return, so the close-and-refresh block
+										// is its own branch, for the codes that stay on the index
+										// page.
 										if (regDevRet == 1 || regDevRet == 2 || regDevRet == 11) {
 											Intent intentClose=new Intent();
 											intentClose.setAction("com.ralviria.CloseReceiver");
@@ -214,14 +214,15 @@ public class CameraManualConfActivity extends Activity {
 											sendBroadcast(intentClose);
 											MainActivity.mainActivity.sendJavascript("$.mobile.changePage('hotline.html')");
 											CameraManualConfActivity.this.finish();
+										} else {
+											Intent intentClose=new Intent();
+											intentClose.setAction("com.ralviria.CloseReceiver");
+											sendBroadcast(intentClose);
+											MainActivity.mainActivity.sendJavascript("refreshPage(1, 'desc')");
+											MainActivity.mainActivity.sendJavascript(" $('#index #index_main #mask').hide()");
+											MainActivity.mainActivity.sendJavascript("$('#index #index_main').css('left', '0px')");
+											CameraManualConfActivity.this.finish();
 										}
-										Intent intentClose=new Intent();
-										intentClose.setAction("com.ralviria.CloseReceiver");
-										sendBroadcast(intentClose);
-										MainActivity.mainActivity.sendJavascript("refreshPage(1, 'desc')");
-										MainActivity.mainActivity.sendJavascript(" $('#index #index_main #mask').hide()");
-										MainActivity.mainActivity.sendJavascript("$('#index #index_main').css('left', '0px')");
-										CameraManualConfActivity.this.finish();
 										msgDialog.cancel();
 									}
 								});
@@ -259,7 +260,7 @@ public class CameraManualConfActivity extends Activity {
 		// it was hidden.
 		InputMethodManager imm = ((InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE)); 
 		//强制隐藏键盘 
-		return imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0); 
+		return this.getCurrentFocus() != null && imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0); 
 	} 
 	
 }

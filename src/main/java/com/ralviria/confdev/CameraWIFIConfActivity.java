@@ -202,7 +202,7 @@ public class CameraWIFIConfActivity extends Activity {
 				StringEntity myEntity = new StringEntity(reqStr,"UTF-8");
 				httpRequest.addHeader("Content-Type", "text/xml");   
 				httpRequest.setEntity(myEntity);
-				// A new client is created for every attempt.
+				// A new client is created for every attempt and shut down after it.
 				httpclient = new DefaultHttpClient();
 				HttpResponse httpResponse = httpclient.execute(httpRequest);
 				if(httpResponse.getStatusLine().getStatusCode() ==200){
@@ -223,7 +223,9 @@ public class CameraWIFIConfActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-			} 
+			} finally {
+				if (httpclient != null) httpclient.getConnectionManager().shutdown();
+			}
 			return result; 
 		}
 		@Override

@@ -64,6 +64,8 @@ public class SoftApLinkActivity extends Activity {
 	private int retryCount = 1;
 	
 	private CloseReceiver closeReceiver;
+	/** The search task last started; onResume starts none while it is still running. */
+	private APConnectTask task;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -117,7 +119,7 @@ public class SoftApLinkActivity extends Activity {
 	        oldWifiId = oldWifi.getNetworkId();
 	        //保存之前的wifi连接信息
 		}
-		APConnectTask task = new APConnectTask();
+		task = new APConnectTask();
 		task.execute(new String[] {cameraIdStr,cameraCodeStr});
 	}
 
@@ -171,6 +173,14 @@ public class SoftApLinkActivity extends Activity {
 			// Defaults to error, so a hotspot that is found but cannot be joined reports
 			// AP_CONNECTED_ERROR.
 			String result = AP_CONNECTED_ERROR;
+			if (retryCount > 1) {
+				// 重试前等待一秒
+				try {
+					Thread.sleep(1000);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			
 			if(checkAPExist(params[0])){
 				if(checkAPConnected(params[0])){
@@ -300,13 +310,8 @@ public class SoftApLinkActivity extends Activity {
 				// is shown.
 				if(retryCount < MAX_RETRY_COUNT){
 					//重试
-					try {
-						Thread.sleep(1000);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
 					retryCount++;
-					APConnectTask task = new APConnectTask();
+					task = new APConnectTask();
 					task.execute(new String[] {cameraIdStr,cameraCodeStr});
 				}else{
 					if(result.equals(AP_NOTEXIST)){
@@ -330,7 +335,7 @@ public class SoftApLinkActivity extends Activity {
 									manualCofTip.setText("小贴士：三星手机用户请在设置-WLAN下关闭智能网络切换功能");
 									manualConFlag = true;
 								}
-								APConnectTask task = new APConnectTask();
+								task = new APConnectTask();
 								task.execute(new String[] {cameraIdStr,cameraCodeStr});
 							}
 						});
@@ -351,7 +356,7 @@ public class SoftApLinkActivity extends Activity {
 									manualCofTip.setText("小贴士：三星手机用户请在设置-WLAN下关闭智能网络切换功能");
 									manualConFlag = true;
 								}
-								APConnectTask task = new APConnectTask();
+								task = new APConnectTask();
 								task.execute(new String[] {cameraIdStr,cameraCodeStr});
 							}
 						});
@@ -367,8 +372,10 @@ public class SoftApLinkActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		APConnectTask task = new APConnectTask();
-		task.execute(new String[] {cameraIdStr,cameraCodeStr});
+		if (task.getStatus() == AsyncTask.Status.FINISHED) {
+			task = new APConnectTask();
+			task.execute(new String[] {cameraIdStr,cameraCodeStr});
+		}
 	}
 	
 	

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -44,6 +45,30 @@ public class APConfigurationActivityTest {
 		a.findViewById(R.id.refresh_btn).performClick();
 		choose(a, 2, "p&<\"'>w"); // "Tom & Jerry's <5G>": SSID and password go escaped
 		assertEquals("设备：" + CAMERA + "无线网络配置成功！", msg.getText().toString());
+	}
+
+	@Test
+	public void joinsTheAccessPointTheIntentNames() {
+		CameraHotspot wifi = CameraHotspot.atHome(HOME, CAMERA, "Cam-2");
+		Intent in = new Intent().putExtra("SSID", "Cam-2").putExtra("wifiPwd", "cam2pass");
+		APConfigurationActivity a = Robolectric.buildActivity(APConfigurationActivity.class, in).setup().get();
+		assertEquals("已连接设备：Cam-2", ((TextView) a.findViewById(R.id.err_msg)).getText().toString());
+		assertEquals("Cam-2", wifi.connected());
+	}
+
+	@Test
+	public void unreachableDeviceShowsTheListFailed() {
+		CameraHotspot.atHome(HOME, CAMERA);
+		String device = System.getProperty("bfyy.device");
+		System.setProperty("bfyy.device", "http://127.0.0.1:1/wifi");
+		try {
+			APConfigurationActivity a = Robolectric.buildActivity(APConfigurationActivity.class).setup().get();
+			a.findViewById(R.id.conf_btn).performClick();
+			assertEquals("获取接设备：" + CAMERA + "可连接wifi热点失败，请刷新连接并重新点击配置摄像机",
+					((TextView) a.findViewById(R.id.err_msg)).getText().toString());
+		} finally {
+			System.setProperty("bfyy.device", device);
+		}
 	}
 
 	private static void choose(APConfigurationActivity a, int network, String password) {

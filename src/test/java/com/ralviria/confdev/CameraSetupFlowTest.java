@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -109,6 +110,13 @@ public class CameraSetupFlowTest {
 		assertTrue(page(main).contains("$.mobile.changePage('hotline.html')"));
 	}
 
+	@Test
+	public void manualConfTouchWithNothingFocusedDoesNotCrash() {
+		CameraManualConfActivity a = manualConf(ACCOUNT, SESSION);
+		assertNull(a.getCurrentFocus());
+		assertFalse(a.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)));
+	}
+
 	// ---------- SoftApLinkActivity ----------
 
 	@Test
@@ -129,11 +137,11 @@ public class CameraSetupFlowTest {
 	public void softApLinkHotspotMissingRetriesThenOffersSearch() {
 		wifi.show(HOME);
 		SoftApLinkActivity a = Robolectric.buildActivity(SoftApLinkActivity.class, camera(new Intent())).setup().get();
-		// onCreate and onResume each start a search; both share the four retries
-		waitFor(() -> wifi.scans >= 6, 20000);
+		// one search of five attempts, though onCreate and onResume both run
+		waitFor(() -> wifi.scans >= 5, 20000);
 		sleep(1500);
 		idle();
-		assertEquals(6, wifi.scans);
+		assertEquals(5, wifi.scans);
 		assertEquals("摄像机热点不存在，请确认指示灯闪烁或摄像机语音提示响", text(a, R.id.tips));
 		assertEquals("重新搜索", text(a, R.id.conf_dev_btn));
 		assertEquals(HOME, wifi.connected());
@@ -217,6 +225,18 @@ public class CameraSetupFlowTest {
 		reconf.performClick();
 		assertTrue(a.isFinishing());
 		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void linkingBackStopsTheHotspotChecks() {
+		ActivityController<CameraLinkingActivity> c = Robolectric.buildActivity(CameraLinkingActivity.class, linking(HOME, "home8888", "4")).setup();
+		waitFor(() -> wifi.scans > 0, 10000);
+		c.get().findViewById(R.id.btn_bck).performClick();
+		c.pause().stop().destroy();
+		sleep(200);
+		int scans = wifi.scans;
+		sleep(2500);
+		assertEquals(scans, wifi.scans);
 	}
 
 	// ---------- CameraConfCompleteActivity ----------
