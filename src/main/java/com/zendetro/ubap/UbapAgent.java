@@ -144,6 +144,7 @@ public class UbapAgent {
 			while((input = br.readLine())!=null){
 				buffer.append(input);
 			}
+			br.close();
 			
 			JSONObject json = new JSONObject(buffer.toString());
 
@@ -457,6 +458,7 @@ public class UbapAgent {
     		if(pi != null){
     			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     			am.cancel(pi);
+    			pi = null;
     		}
     		
     		List<ReportData> reports = reportDataDao.getAll(1);

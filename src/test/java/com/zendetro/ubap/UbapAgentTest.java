@@ -213,6 +213,20 @@ public class UbapAgentTest {
 	}
 
 	@Test
+	public void timedStrategyAfterImmediateSchedulesTheAlarmAgain() throws Exception {
+		System.setProperty("ubap.dc.reportStrategy", "1");
+		start();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		await("the timed-report alarm", () -> alarms.peekNextScheduledAlarm() != null);
+		// immediate: the alarm is cancelled and the finished records sent on the open connection
+		UbapAgent.saveReportStrategy(0, 0);
+		assertNull(alarms.peekNextScheduledAlarm());
+		await("records acknowledged, connection closed", () -> dao.getAll(1).isEmpty() && NettyClient.getInstance().isClosed());
+		UbapAgent.saveReportStrategy(1, 120000);
+		assertNotNull("the alarm is set again", alarms.peekNextScheduledAlarm());
+	}
+
+	@Test
 	public void pagePluginCallsRecordPagesEventsAndTheTrace() throws Exception {
 		System.setProperty("ubap.dc.reportStrategy", "1");
 		MainActivity activity = start().get();

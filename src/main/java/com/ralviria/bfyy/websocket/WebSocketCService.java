@@ -103,6 +103,10 @@ public class WebSocketCService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i("LISE", "onStartCommand");
         if(!t.isAlive()){
+            if(t.getState() == Thread.State.TERMINATED){// 连接已关闭，线程已结束，重新建立连接
+                myWebSocketClient = new MyWebSocketClient(myWebSocketClient.getURI(), new Draft_17());
+                t = new Thread(myWebSocketClient);
+            }
             t.start();
         }
         return START_STICKY;
@@ -117,6 +121,7 @@ public class WebSocketCService extends Service {
         @Override
         public void onClose(int arg0, String arg1, boolean arg2) {
             Log.i("LISE", "onClose == " + arg1);
+            isOpen = false;
         }
 
         @Override
@@ -173,6 +178,7 @@ public class WebSocketCService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         myWebSocketClient.close();
         myWebSocketClient = null;
         t.interrupt();

@@ -105,6 +105,7 @@ public class ReportDataDao extends SQLiteOpenHelper {
 			reportData = new ReportData(cursor.getString(0), cursor.getInt(2),
 					cursor.getString(1), cursor.getLong(3), cursor.getInt(4));
 		}
+		cursor.close();
 		return reportData;
 	}
 
@@ -123,6 +124,7 @@ public class ReportDataDao extends SQLiteOpenHelper {
 			reportData = new ReportData(cursor.getString(0), cursor.getInt(2),
 					cursor.getString(1), cursor.getLong(3), cursor.getInt(4));
 		}
+		cursor.close();
 		return reportData;
 	}
 
@@ -140,6 +142,7 @@ public class ReportDataDao extends SQLiteOpenHelper {
 				reports.add(new ReportData(cursor.getString(0), cursor.getInt(2), cursor
 						.getString(1), cursor.getLong(3), cursor.getInt(4)));
 			}
+			cursor.close();
 		} else {
 			Cursor cursor = db.rawQuery(
 					"select * from report_data where status=? and content is not null",
@@ -148,6 +151,7 @@ public class ReportDataDao extends SQLiteOpenHelper {
 				reports.add(new ReportData(cursor.getString(0), cursor.getInt(2), cursor
 						.getString(1), cursor.getLong(3), cursor.getInt(4)));
 			}
+			cursor.close();
 		}
 		return reports;
 	}

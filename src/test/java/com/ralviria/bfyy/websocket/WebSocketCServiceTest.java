@@ -132,6 +132,19 @@ public class WebSocketCServiceTest {
 	}
 
 	@Test
+	public void afterTheConnectionClosesAStartAgainConnectsAndTheNextSignInRegisters() throws Exception {
+		signIn("zhou", "s1");
+		waitFor("registered", () -> PushServer.push("zhou", "<ping/>") > 0);
+		service.get().getWebSocketClient().close();
+		waitFor("socket closed", () -> PushServer.push("zhou", "<ping/>") == 0);
+		Thread.sleep(500); // the client's thread ends with its connection
+
+		signIn("qian", "s2");
+		service.startCommand(0, 2);
+		waitFor("registered after the start", () -> registers("qian") == 1);
+	}
+
+	@Test
 	public void onDestroyClosesTheSocketAndUnregistersTheReceiver() throws Exception {
 		signIn("zhao", "s1");
 		waitFor("registered", () -> PushServer.push("zhao", "<ping/>") > 0);
