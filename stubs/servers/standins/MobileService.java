@@ -188,7 +188,7 @@ public class MobileService {
 		return res;
 	}
 
-	private static int checkSession(String account, String session) {
+	static int checkSession(String account, String session) {
 		if (account == null || !accounts.containsKey(account))
 			return 1;
 		String[] s = sessions.get(session);

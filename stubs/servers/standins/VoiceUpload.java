@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's voice upload, tykdFtpServer/ftpsvr/uploadFtpFile.action (served by FileServer): takes
  * the form the app posts, stores the Base64-decoded fileContent under its fileID in DIR and answers
- * {"result":"0","fileID","fileURL"}, or {"result":"1"} for a form without a file.
+ * {"result":"0","fileID","fileURL"}, or {"result":"1"} for a form without a file, {"result":"2"} for a login
+ * session that MobileService does not take as live for the account.
  */
 package standins;
 
@@ -39,6 +40,8 @@ public class VoiceUpload implements HttpHandler {
 		String content = form.get("fileContent");
 		if (fileID == null || content == null || !"POST".equals(ex.getRequestMethod())) {
 			answer.put("result", "1");
+		} else if (MobileService.checkSession(form.get("account"), form.get("loginSession")) != 0) {
+			answer.put("result", "2");
 		} else {
 			String name = new File(fileID).getName();
 			DIR.mkdirs();

@@ -172,8 +172,8 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 	private int playBufSize = 0;
 	private int recBufSize = 0;
 	private Thread recordingThread = null;
-	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss");
-	private SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+	private SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	public int clickCount = 0;
 	public long lastClickTime = -1;
 
@@ -182,7 +182,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 	private boolean isMute = false;
 	private Boolean isFullScreen = false;
 	private boolean isRecording = false;
-	private boolean isVoiceRecording = false;
+	private volatile boolean isVoiceRecording = false;
 	AlertDialog alert;
 	private String filePath;
 	private ProgressDialog mProgressDialog;
@@ -225,6 +225,8 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				voicelist.add((Map<String, String>) msg.obj);
+				((VoiceAdapter) voiceListView.getAdapter()).notifyDataSetChanged();
 				voiceListView.setSelection(voiceListView.getBottom());
 				break;
 			default:
@@ -455,7 +457,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 						.append("'" + id + "'").append(",")
 						.append(DatabaseUtils.sqlEscapeString(String.valueOf(did)))
 						.append(",'" + totalDataflow + "'")
-						.append(",'" + info.getType() + "'")
+						.append(",'" + (info == null ? -1 : info.getType()) + "'")
 						.append(",'" + sdf2.format(date) + "')");
 				Log.i(TAG, sql.toString());
 				DbUtil.execMySQL(sql.toString());
@@ -746,6 +748,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 							Toast.makeText(getApplicationContext(), "开始录像……",
 									Toast.LENGTH_SHORT).show();
 						} else {
+							isRecording = false;
 							Toast.makeText(getApplicationContext(), "录像失败",
 									Toast.LENGTH_SHORT).show();
 						}
@@ -860,8 +863,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 				}
 				String filename = mVideoTitle + "-"
 						+ sdf.format(new Date()) + ".png";
-				filePath = dir.getAbsolutePath() + "/" + mVideoTitle + "-"
-						+ sdf.format(new Date()) + ".png";
+				filePath = dir.getAbsolutePath() + "/" + filename;
 				if (mLibVLC.takeSnapShot(filePath, mVideoWidth, mVideoHeight)) {
 					DbUtil.insertRecord(did, 0, filename, filePath);
 					handler.sendEmptyMessage(100);
@@ -1130,6 +1132,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 						// 判断IP能否连接，连接超时时间为1秒
 						socket.connect(new InetSocketAddress(localIP_Port2[0],
 								Integer.valueOf(localIP_Port2[1])), 1000);
+						socket.close();
 						IPstatus = 0;
 					} catch (Exception e) {
 						IPstatus = -1;
@@ -1433,6 +1436,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 							socket.connect(new InetSocketAddress(
 									localIP_Port2[0], Integer
 											.valueOf(localIP_Port2[1])), 1000);
+							socket.close();
 							IPstatus = 0;
 						} catch (Exception e) {
 							IPstatus = -1;
@@ -1962,11 +1966,13 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 
 	@Override
 	protected void onStop() {
-		int volume = getVolume();
+		int volume = ((AudioManager) getSystemService(Context.AUDIO_SERVICE))
+				.getStreamVolume(AudioManager.STREAM_MUSIC);
 		if (volume == 0) {
 			setVolume(mVolume);
 		}
-		stop();
+		if (!isFinishing())
+			stop();
 		super.onStop();
 	}
 
@@ -2020,6 +2026,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 				}
 			}
 			audioTrack.stop();
+			audioTrack.release();
 			audioTrack = null;
 			try {
 				in.close();
@@ -2137,8 +2144,9 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 					(int) longSampleRate, (short) 8, (int) totalDataLen);
 			waveHeader.write(out);
 
-			while (in.read(data) != -1) {
-				out.write(data);
+			int len;
+			while ((len = in.read(data)) != -1) {
+				out.write(data, 0, len);
 			}
 			in.close();
 			out.close();
@@ -2157,6 +2165,11 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 	private void stopRecording() {
 		if (null != audioRecord) {
 			isVoiceRecording = false;
+			try {
+				recordingThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			audioRecord.stop();
 			audioRecord.release();
 			audioRecord = null;
@@ -2213,8 +2226,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 			voice.put("filepath", fileName);
 			voice.put("status", "0");
 			voice.put("createtime", createTime);
-			voicelist.add(voice);
-			voiceHandler.sendEmptyMessage(1);
+			voiceHandler.obtainMessage(1, voice).sendToTarget();
 
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				String strResult = EntityUtils.toString(httpResponse
@@ -2226,8 +2238,12 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 								jsonObj.getString("fileID").lastIndexOf(".")),
 								jsonObj.getString("fileURL"), audiolength - 44);
 					} else {
-						Toast.makeText(PlayActivity.this, "语音对讲失败",
-								Toast.LENGTH_SHORT).show();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(PlayActivity.this, "语音对讲失败",
+										Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 
 				} catch (JSONException e) {

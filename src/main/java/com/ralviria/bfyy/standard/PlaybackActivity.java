@@ -104,6 +104,7 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
     private int endTimes = 0;
     
     private Integer stunPort;
+    private volatile Thread updateTimeThread;
     private String stunIp;
     private Integer subStunPort;
     private String subStunIp;
@@ -236,8 +237,8 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
     /**
      * sdf names snapshot files, so its pattern has no spaces or colons. sdf2 stamps the usage row.
      */
-    private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss");
-    private SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+    private SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     DecimalFormat df = new DecimalFormat("##0.00");
     private long speed = 0;
     
@@ -556,7 +557,8 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
 	---------------------*/
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
          // Called on every surface change, so libVLC is re-attached with the new width and height.
-         mLibVLC.attachSurface(mSurfaceHolder.getSurface(), this, width, height);
+         if(mLibVLC != null)
+             mLibVLC.attachSurface(mSurfaceHolder.getSurface(), this, width, height);
     }
 	/**
 	 * 获取参数
@@ -661,11 +663,11 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
     	dataflowTv.setTextColor(Color.BLACK);
     	dataflowTv.setTextSize(15);
     	dataFlowChart = (DataFlowChart) findViewById(R.id.data_flow_chart);
-    	// Loops for the life of the process, posting a traffic tick each second. Nothing in the
-    	// activity stops it.
-    	Thread updateTimeThread = new Thread() {
+    	// Posts a traffic tick each second until a later call starts its successor or onDestroy
+    	// clears the field.
+    	updateTimeThread = new Thread() {
     		public void run() {
-    			while(true) {
+    			while(updateTimeThread == this) {
     				handler.sendEmptyMessage(81);
     				try {
 						Thread.sleep(1000);
@@ -680,12 +682,11 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
 	}
 	private void enableIOMX( boolean enable) {
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(ClientApplication.getAppContext());
-		p.edit().putBoolean("enable_iomx", enable);
+		p.edit().putBoolean("enable_iomx", enable).commit();
     }
 	
 	/**
-	 * Runs on error event 266. Type 0 falls back to the relay, type 2 shows a timeout and closes,
-	 * and type 1 does nothing.
+	 * Runs on error event 266. Type 0 falls back to the relay, type 1 shows a timeout and closes.
 	 */
 	private void loadMedia() {
 		if(mLibVLC != null) {
@@ -713,7 +714,7 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
 						}
 		            }.start();
 		        }
-		    } else if(playUrlType == 2) { //不能从 relayPlayUrl，replayPlayUrl都播放视频，弹出提示，退出应用
+		    } else if(playUrlType == 1) { //不能从 relayPlayUrl，replayPlayUrl都播放视频，弹出提示，退出应用
 		        Log.d(TAG, "不能从replayPlayUrl" + relayPlayUrl + "播放视频，退出应用");
 		         hideProgressDialog();
 		    		showProgressDialog("连接设备超时");
@@ -779,6 +780,7 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
 			public void run() {
 				hideProgressDialog();
 				handler.sendEmptyMessage(83);
+				synchronized(PlaybackActivity.this){
 				if(mLibVLC != null){
 					try{
 						EventHandler.getInstance().removeHandler(mEventHandler);
@@ -798,7 +800,7 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
 		        		.append("(id, deviceid, dataflow, nettype, createdtime) values (")
 		        		.append("'" + id + "'").append(",'" + safeDid + "'")
 		        		.append(",'" + totalDataflow + "'")
-		        		.append(",'" + networkInfo.getType() + "'")
+		        		.append(",'" + (networkInfo == null ? -1 : networkInfo.getType()) + "'")
 		        		.append(",'" + sdf2.format(date) + "'")
 		        		.append(")");
 		        		Log.i(TAG, sql.toString());
@@ -806,6 +808,7 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
 					}catch (Exception e){
 						e.printStackTrace();
 					}
+				}
 				}
 				handler.sendEmptyMessage(84);
 			}
@@ -815,7 +818,7 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
 	@Override 
 	protected void onStop() {
 		// Mute sets the system music stream to 0, so the saved volume is put back before leaving.
-		if(getVolume() == 0){
+		if(((AudioManager) getSystemService(AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC) == 0){
         	setVolume(mVolume);
         }
         stop();
@@ -826,6 +829,7 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
     public void onDestroy() {
         super.onDestroy();
         UbapAgent.leavePage();
+        updateTimeThread = null;
         mLibVLC = null;
     }
 
@@ -895,6 +899,8 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
 			}else{
 				UbapAgent.triggerEvent("E0910");
 			}
+			if(mLibVLC == null)
+				return;
 			
 			Toast.makeText(getApplicationContext(), "视频抓拍中……", Toast.LENGTH_SHORT).show();
 			File dir = new File(MainActivity.IMG_PATH);  
@@ -903,7 +909,7 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
 			}
 	
 			String filename = mVideoTitle + "-" + sdf.format(new Date()) + ".jpg";
-			filePath = dir.getAbsolutePath() + "/" + mVideoTitle + "-" + sdf.format(new Date()) + ".jpg";
+			filePath = dir.getAbsolutePath() + "/" + filename;
 			// The snapshot uses the decoded size stored by setSurfaceSize. Message 100 reads
 			// filePath for its toast.
 			if(mLibVLC.takeSnapShot(filePath, mVideoWidth, mVideoHeight)){
@@ -920,6 +926,8 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
 			}else{
 				UbapAgent.triggerEvent("E0904");
 			}
+			if(mLibVLC == null)
+				return;
 			if(!isPause){
 				isPause = true;
 				//保持暂停进度
@@ -955,6 +963,8 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
 			}else{
 				UbapAgent.triggerEvent("E0909");
 			}
+			if(mLibVLC == null)
+				return;
 			if(isBuffering){
                 Toast.makeText(getApplicationContext(), "数据缓冲中，请稍候操作", Toast.LENGTH_SHORT).show();
             } else {
@@ -974,6 +984,8 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
 			}else{
 				UbapAgent.triggerEvent("E0908");
 			}
+			if(mLibVLC == null)
+				return;
 			if(isBuffering){
                 Toast.makeText(getApplicationContext(), "数据缓冲中，请稍候操作", Toast.LENGTH_SHORT).show();
             } else {

@@ -11,7 +11,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.DataSetObserver;
+import android.net.ConnectivityManager;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,11 +32,14 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.apache.cordova.PageBridge;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -277,5 +283,55 @@ public class PlayActivityTest {
 		waitFor("the usage in the page", () -> PageBridge.scripts(main).stream()
 				.anyMatch(js -> js.matches("updateDataflow\\('" + DID + "',\\d+,[-\\d.E]+\\)")));
 		assertEquals(1, VideoScreens.count("select count(*) from data_flow where deviceid = ?", DID));
+	}
+
+	@Test
+	public void refusedVoiceUploadSaysSoAndTheListIsTold() throws Exception {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
+				SystemClock.sleep(size / 16);
+				return size;
+			}
+		});
+		// S-DEMO-OLD has expired, so the upload is refused
+		PlayActivity a = open(LIVE, CLOSED, CLOSED2, "account", "demo_user", "loginSession", "S-DEMO-OLD");
+		playing(a);
+		final ListView list = a.findViewById(R.id.vioce_list);
+		final boolean[] told = new boolean[1];
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				told[0] = Looper.myLooper() == Looper.getMainLooper();
+			}
+		});
+		click(a, R.id.speak);
+		View speaking = a.findViewById(R.id.btnSpeaking);
+		long down = SystemClock.uptimeMillis();
+		speaking.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, 10, 10));
+		Thread.sleep(300);
+		speaking.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, 10, 10));
+		waitFor("the failure message", () -> ShadowToast.showedToast("语音对讲失败"));
+		assertTrue(told[0]);
+		assertEquals(list.getAdapter().getCount(), list.getCount());
+		back(a);
+	}
+
+	@Test
+	public void leavingMutedWithNoNetworkClosesRestoresTheVolumeAndCountsOnce() throws Exception {
+		final PlayActivity a = open(LIVE, CLOSED, CLOSED2);
+		playing(a);
+		AudioManager audio = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
+		click(a, R.id.volume);
+		Shadows.shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		back(a);
+		// the stop that follows finishing
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(a);
+		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		Thread.sleep(1000);
+		waitFor("the usage", () -> true);
+		assertEquals(1, VideoScreens.count("select count(*) from data_flow where deviceid = ?", DID));
+		assertEquals(1, PageBridge.scripts(main).stream().filter(js -> js.startsWith("updateDataflow('" + DID)).count());
 	}
 }

@@ -15,13 +15,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.graphics.PixelFormat;
 import android.media.AudioManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ralviria.bfyy.MainActivity;
 import com.ralviria.bfyy.R;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.apache.cordova.PageBridge;
 import org.junit.Before;
@@ -121,5 +131,40 @@ public class PlaybackActivityTest {
 		waitFor("the end message", () -> "历史录像播放完毕".equals(dialog()));
 		waitFor("the screen to close", a::isFinishing);
 		assertEquals(1, VideoScreens.count("select count(*) from data_flow where deviceid = ?", DID));
+	}
+
+	@Test
+	public void relayFailingTooTimesOutAndLaterInputIsIgnored() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		// a zone where it is now 15 o'clock
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", (15 - hour + 36) % 24 - 12)));
+		try {
+			final PlaybackActivity a = open(CLOSED, VideoScreens.CLOSED2, "3478", "3478");
+			assertTrue(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("enable_iomx", false));
+			waitFor("the timeout message", () -> "连接设备超时".equals(dialog()));
+			waitFor("the screen to close", a::isFinishing);
+			assertEquals(1, VideoScreens.count("select count(*) from data_flow where deviceid = ? and createdtime like '% 15:%'", DID));
+			shadowOf((SurfaceView) a.findViewById(R.id.playSurface)).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, 640, 480);
+			for (int id : new int[] { R.id.btn_pause, R.id.btn_rew, R.id.btn_ff2, R.id.btn_photo })
+				click(a, id);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void trafficTicksEndWithTheScreen() throws Exception {
+		final PlaybackActivity a = open(RECORDING, CLOSED, "3478", "3478");
+		waitFor("video", () -> Util.getLibVlcInstance().isPlaying() && ReflectionHelpers.getField(a, "mVideoWidth") != null);
+		click(a, R.id.btn_fulScrn);
+		click(a, R.id.btn_fulScrn2);
+		click(a, R.id.btn_bck);
+		waitFor("the screen to close", a::isFinishing);
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a);
+		Thread.sleep(1200);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1500);
+		assertFalse(ReflectionHelpers.<Handler>getField(a, "handler").hasMessages(81));
 	}
 }
