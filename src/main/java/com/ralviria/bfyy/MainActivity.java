@@ -96,7 +96,7 @@ public class MainActivity extends MapActivity implements ToastActivity, BridgeSe
 	    //注册消息接收器
 	    IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(MY_NOTIFICATION_ACTION);
-		registerReceiver(receiver, intentFilter);
+		registerReceiver(receiver, intentFilter, Manifest.permission.JPUSH_MESSAGE, null);
 		//注册网络状态监听
 		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(new PhoneChangedStateListener(this), PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 		//------------------------------websocket服务启动----------------------------------------------

@@ -54,10 +54,13 @@ public class QrCodePlugin extends Plugin {
 				result = new PluginResult(PluginResult.Status.OK, dst.getAbsolutePath());
 			}catch (JSONException e) {
 				e.printStackTrace();
+				result = new PluginResult(PluginResult.Status.JSON_EXCEPTION);
 			}catch (WriterException e) {
 				e.printStackTrace();
+				result = new PluginResult(PluginResult.Status.ERROR);
 			}catch (IOException e) {
 				e.printStackTrace();
+				result = new PluginResult(PluginResult.Status.IO_EXCEPTION);
 			} 		
 		}
 		return result;

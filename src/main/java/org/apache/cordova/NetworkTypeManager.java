@@ -12,7 +12,9 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
+import java.net.Proxy;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
@@ -390,11 +392,9 @@ public class NetworkTypeManager extends Plugin {
 	}
 
 	public String getPhoneNumber(String urlStr) {
-		// These proxy properties and the default authenticator are process-wide. They stay set for
-		// every later HttpURLConnection, including ping.
-		System.getProperties().setProperty("proxySet", "true");
-		System.getProperties().setProperty("http.proxyHost", ctWapProxy);
-		System.getProperties().setProperty("http.proxyPort", ctWapPort);
+		// The wap proxy serves this connection only, so ping and later connections go direct. The
+		// default authenticator is process-wide.
+		Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ctWapProxy, Integer.parseInt(ctWapPort)));
 		Authenticator.setDefault(new MyAuthenticator(ctwapUser, ctpassWord));
 
 		urlStr = new String(urlStr);
@@ -403,7 +403,7 @@ public class NetworkTypeManager extends Plugin {
 		try {
 			URL url = new URL(urlStr);
 			HttpURLConnection urlConn = (HttpURLConnection) url
-					.openConnection();
+					.openConnection(proxy);
 			// Five-second connect and read timeouts bound each attempt in the polling loop.
 			urlConn.setConnectTimeout(5000);
 			urlConn.setReadTimeout(5000);
@@ -436,7 +436,8 @@ public class NetworkTypeManager extends Plugin {
 
 		// Mobile data is checked before Wi-Fi, so when both are CONNECTED the APN name is
 		// returned. "-1" means neither is connected.
-		if (cmgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) {
+		if (cmgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+				&& cmgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) {
 			return getPreferAPN();
 		} else if (cmgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 				.getState() == NetworkInfo.State.CONNECTED) {
@@ -471,6 +472,7 @@ public class NetworkTypeManager extends Plugin {
 			while ((line = reader.readLine()) != null) {
 				sb.append(line);
 			}
+			reader.close();
 		} catch (Exception e) {
 			return false;
 		}

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -60,6 +61,11 @@ public class MainActivityPushTest {
 		Intent intent = new Intent(MainActivity.MY_NOTIFICATION_ACTION).putExtra("XML", xml("P00", "D1", "0"))
 				.putExtra("account", "o'neil").putExtra("msgtitle", "It's 门铃").putExtra("msgcontent", "a','b")
 				.putExtra("url", "http://h/m?id=1&t='2'");
+		// the same broadcast from another app is ignored
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.other";
+		shadowOf(activity.getPackageManager()).installPackage(other);
+		activity.createPackageContext("com.other", 0).sendBroadcast(intent);
 
 		assertEquals(Arrays.asList("gotoSysMsgList()"), receive(intent));
 

@@ -2,6 +2,7 @@ package org.apache.cordova;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -132,6 +133,8 @@ public class NetworkTypeManagerTest {
 		// from ctnet: switches to wap, asks, switches back
 		assertEquals("13311112222", ok("getPhoneNumber", "[\"" + NUMBER_URL + "\"]"));
 		assertEquals("ctnet", ok("getPreferAPN", "[]"));
+		// back on ctnet, later connections do not go through the wap proxy
+		assertNull(System.getProperty("http.proxyHost"));
 	}
 
 	@Test

@@ -36,6 +36,8 @@ public class DialogPlugin extends Plugin {
 			if ("confirm".equals(action)) {
 				title = data.getString(0);
 				msg = data.getString(1);
+				callbacks = null;
+				buttonNames = null;
 				if (data.length() > 2) {
 					callbacks = data.getJSONArray(2);
 				}
@@ -77,6 +79,8 @@ public class DialogPlugin extends Plugin {
 						textMsg.setText(msg);
 						Button buOk = (Button) dialog.findViewById(dlgOk);
 						Button buCancel = (Button) dialog.findViewById(dlgCancel);
+						buOk.setOnClickListener(new InnerOnClickListener(null, DialogPlugin.this));
+						buCancel.setOnClickListener(new InnerOnClickListener(null, DialogPlugin.this));
 						try {
 							if (callbacks != null) {
 								if (callbacks.length() > 0) {
@@ -112,6 +116,8 @@ public class DialogPlugin extends Plugin {
 			} else if ("alert".equals(action)) {
 				title = data.getString(0);
 				msg = data.getString(1);
+				callback = null;
+				buttonName = null;
 
 				if (data.length() > 2) {
 					callback = data.getString(2);
@@ -151,6 +157,7 @@ public class DialogPlugin extends Plugin {
 								.findViewById(dlgMsg);
 						textMsg.setText(msg);
 						Button buOk = (Button) dialog.findViewById(dlgOk);
+						buOk.setOnClickListener(new InnerOnClickListener(null, DialogPlugin.this));
 						try {
 							if (callback != null) {
 								buOk.setOnClickListener(new InnerOnClickListener(
@@ -192,7 +199,9 @@ public class DialogPlugin extends Plugin {
 
 		@Override
 		public void onClick(View v) {
-			this.plugin.sendJavascript(this.callback + "()");
+			if (this.callback != null) {
+				this.plugin.sendJavascript(this.callback + "()");
+			}
 			if (plugin.getDialog() != null) {
 				plugin.getDialog().dismiss();
 			}

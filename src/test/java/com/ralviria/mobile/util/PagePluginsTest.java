@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -66,6 +70,22 @@ public class PagePluginsTest {
 		ok.performClick();
 		assertTrue(PageBridge.scripts(activity).contains("doUnbind()"));
 		assertFalse(dialog.isShowing());
+
+		// later dialogs without callbacks or names run none of the old ones and still close
+		int scripts = PageBridge.scripts(activity).size();
+		exec("DialogPlugin", "confirm", "[\"提示\",\"继续?\"]");
+		dialog = ShadowDialog.getLatestDialog();
+		Button cancel = dialog.findViewById(R.id.confirm_dialog_cancel);
+		assertFalse("否".equals(cancel.getText().toString()));
+		cancel.performClick();
+		assertFalse(dialog.isShowing());
+		exec("DialogPlugin", "alert", "[\"提示\",\"再见\"]");
+		dialog = ShadowDialog.getLatestDialog();
+		ok = dialog.findViewById(R.id.alert_dialog_ok);
+		ok.performClick();
+		assertFalse(dialog.isShowing());
+		String later = PageBridge.scripts(activity).subList(scripts, PageBridge.scripts(activity).size()).toString();
+		assertFalse(later, later.contains("doUnbind()") || later.contains("stay()"));
 	}
 
 	@Test
@@ -133,9 +153,19 @@ public class PagePluginsTest {
 	}
 
 	@Test
-	public void webSocketHandsAccountToService() {
+	public void webSocketHandsAccountToService() throws Exception {
 		ServiceController<WebSocketCService> service = Robolectric.buildService(WebSocketCService.class).create();
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.other";
+		shadowOf(activity.getPackageManager()).installPackage(other);
+		final List<Intent> heard = new ArrayList<Intent>();
+		activity.createPackageContext("com.other", 0).registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				heard.add(intent);
+			}
+		}, new IntentFilter(WebSocketCService.WEBSOCKET_ACTION));
 		exec("WebSocketPlugin", "register", "[\"18900000000\",\"S-123\"]");
+		assertTrue(heard.isEmpty());
 		assertEquals("18900000000", ReflectionHelpers.getField(service.get(), "account"));
 		String xml = ReflectionHelpers.getField(service.get(), "xml");
 		assertTrue(xml, xml.contains("<LoginSession>S-123</LoginSession>"));
