@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.CyroNo.zkclient.ZkClient;
+import org.I0Itec.zkclient.ZkClient;
 import org.json.JSONObject;
 
 /**

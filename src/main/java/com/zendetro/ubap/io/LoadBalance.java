@@ -4,7 +4,7 @@ import com.zendetro.ubap.util.UbapConstants;
 
 import java.util.Map;
 
-import org.CyroNo.zkclient.ZkClient;
+import org.I0Itec.zkclient.ZkClient;
 
 /**
  * 数据接收节点的负载均衡策略

@@ -1,4 +1,4 @@
-package org.CyroNo.zkclient;
+package org.I0Itec.zkclient;
 
 import org.apache.zookeeper.Watcher;
 

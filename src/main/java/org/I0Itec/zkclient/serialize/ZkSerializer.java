@@ -1,6 +1,6 @@
-package org.CyroNo.zkclient.serialize;
+package org.I0Itec.zkclient.serialize;
 
-import org.CyroNo.zkclient.exception.ZkMarshallingError;
+import org.I0Itec.zkclient.exception.ZkMarshallingError;
 
 /**
  * Interface for serializers used for writing and reading data to and from zk nodes.
