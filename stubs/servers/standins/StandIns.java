@@ -1,7 +1,7 @@
 /*
  * Stand-in servers and devices (stubs/servers): the one program that starts, on loopback, every
  * server and device the app talks to here, for the runs, the tests and the start.
- * Ports are those of ../shared/PLAN.md.
+ * Ports are those the README names.
  */
 package standins;
 

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 
 import standins.StandIns;
 
-/** The alarm picture screen on the files stand-in, with its share and save-as (issue 4). */
+/** The alarm picture screen on the files stand-in, with its share and save-as. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class AlarmImgActivityTest {

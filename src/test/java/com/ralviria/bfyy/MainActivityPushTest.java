@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** MainActivity's push-message receiver (issues 4 and 6) and its data-connection listener (issue 6). */
+/** MainActivity's push-message receiver and its data-connection listener. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = PageBridge.Recorder.class)
 public class MainActivityPushTest {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import standins.PushServer;
 
-/** The push service as Android starts it, pointed by its setting at a push stand-in (issue 6). */
+/** The push service as Android starts it, pointed by its setting at a push stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = PageBridge.Recorder.class)
 public class WebSocketCServiceTest {

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** DbPlugin called by the page on MainActivity's database (issue 4). */
+/** DbPlugin called by the page on MainActivity's database. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = PageBridge.Recorder.class)
 public class DbPluginTest {
