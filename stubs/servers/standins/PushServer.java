@@ -27,6 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.w3c.dom.Document;
@@ -110,7 +111,7 @@ public class PushServer extends WebSocketServer {
 	@Override
 	public void onOpen(WebSocket conn, ClientHandshake handshake) {
 		if (!"/websocket".equals(handshake.getResourceDescriptor()))
-			conn.close(1008, "unknown path " + handshake.getResourceDescriptor());
+			conn.close(CloseFrame.POLICY_VALIDATION, "unknown path " + handshake.getResourceDescriptor());
 	}
 
 	@Override
