@@ -199,7 +199,7 @@ public class MainActivity extends MapActivity implements ToastActivity, BridgeSe
 	@Override 
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, 1, 0, "退出").setIcon(android.R.drawable.ic_menu_revert);
+		menu.add(Menu.NONE, 1, Menu.NONE, "退出").setIcon(android.R.drawable.ic_menu_revert);
 		return true;
 	} 
 	

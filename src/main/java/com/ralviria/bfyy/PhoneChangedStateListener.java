@@ -19,13 +19,13 @@ public class PhoneChangedStateListener extends PhoneStateListener {
 	 @Override public void onDataConnectionStateChanged(int state) {
 		 super.onDataConnectionStateChanged(state);
 		 //状态包括：DATA_DISCONNECTED、DATA_CONNECTING、DATA_CONNECTED、DATA_SUSPENDED
-		 if (state == 0){
+		 if (state == TelephonyManager.DATA_DISCONNECTED){
 			 Toast.makeText(context,"当前无网络连接",Toast.LENGTH_SHORT).show();
 		 }
-		 else if (state ==1){
+		 else if (state ==TelephonyManager.DATA_CONNECTING){
 			 Toast.makeText(context,"网络连接中……",Toast.LENGTH_LONG).show();
 		 }
-		 else if (state ==2){
+		 else if (state ==TelephonyManager.DATA_CONNECTED){
 			 Toast.makeText(context,"网络连接上。可正常使用平安云",Toast.LENGTH_LONG).show();
 		 }
 	}
