@@ -302,19 +302,19 @@ public class MainActivity extends MapActivity implements ToastActivity, BridgeSe
 		fileList.add(fileInfo);
 		ryhtHistoryMap.put(did, fileList);
 		long f = Long.valueOf(filename.substring(0, 12));
-		if(this.i<10){
+		if(this.sentCount<10){
 			pos++;
 			if(f >= startTime && f <= endTime){
 				StringBuffer statement = new StringBuffer();
 				statement.append("getRYHTFile(").append(JSONObject.quote(filename)).append(",")
 					.append(size).append(",").append(recordcount).append(");");
 				sendJavascript(statement.toString());
-				i++;
+				sentCount++;
 			}
 		}
 	}
 	
-	private int i = 0;
+	private int sentCount = 0;
 	// 历史文件缓存
 	private int pos = 0;
 	private Map<String, List<RyhtFileInfo>> ryhtHistoryMap = new HashMap<String, List<RyhtFileInfo>>();
@@ -331,19 +331,19 @@ public class MainActivity extends MapActivity implements ToastActivity, BridgeSe
 	/**
 	 * 获取历史文件：无缓存时连接设备查询，否则从缓存中分批发送给页面
 	 */
-	public void getRYHTHistoryFile(String did, String username, String password, boolean flag){
+	public void getRYHTHistoryFile(String did, String username, String password, boolean fromFirst){
 		List<RyhtFileInfo> fileList = ryhtHistoryMap.get(did);
 		if(fileList == null){
 			pos = 0;
-			i = 0;
+			sentCount = 0;
 			BridgeService.setIpcamClientInterface(this);
 			BridgeService.setPlayBackTFInterface(this);
 			NativeCaller.Init();
 			NativeCaller.StartPPPP(did, username, password);
 		}else{
-			if(flag) pos = 0;
-			i = 0;
-			while(i< 10 && pos<fileList.size()){
+			if(fromFirst) pos = 0;
+			sentCount = 0;
+			while(sentCount< 10 && pos<fileList.size()){
 				RyhtFileInfo fileInfo = fileList.get(pos);
 				pos++;
 				long f = Long.valueOf(fileInfo.fileName.substring(0, 12));
@@ -352,7 +352,7 @@ public class MainActivity extends MapActivity implements ToastActivity, BridgeSe
 					statement.append("getRYHTFile(").append(JSONObject.quote(fileInfo.fileName)).append(",")
 						.append(fileInfo.size).append(",").append(fileList.size()).append(");");
 					sendJavascript(statement.toString());
-					i++;
+					sentCount++;
 				}
 			}
 		}

@@ -156,18 +156,18 @@ public class WebSocketCService extends Service {
                 long when = System.currentTimeMillis();
                 Notification.Builder builder = new Notification.Builder(this);
                 Map<String, Object> msgMap = XmlUtils.Dom2Map(xml);
-                String msg = msgMap.get("MessageTitle").toString();
+                String title = msgMap.get("MessageTitle").toString();
                 String content = msgMap.get("MessageContent").toString();
                 String type = msgMap.get("MessageType").toString();
                 Intent intent = new Intent("MY_NOTIFICATION_ACTION");
                 intent.putExtra("XML", xml);
                 intent.putExtra("account", account);
-                intent.putExtra("msgtitle", msg);
+                intent.putExtra("msgtitle", title);
                 intent.putExtra("msgcontent", content);
                 if (msgMap.get("Url") != null) intent.putExtra("url", msgMap.get("Url").toString());
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 builder.setContentIntent(pendingIntent).setTicker(tickerText).setWhen(when).setSmallIcon(R.drawable.icon).setAutoCancel(true)
-                        .setContentText(content).setContentTitle(msg);
+                        .setContentText(content).setContentTitle(title);
                 notificationManager.notify(1, builder.build());
             }
         } catch (Exception e) {

@@ -35,8 +35,8 @@ public class DbPlugin extends Plugin {
 				}
 				r = new PluginResult(Status.OK);
 			} else if (action.equals("dataFlowWarn")) {
-				Map msg = DbUtil.queryDataFlowCurrMonth(0);
-				r = new PluginResult(Status.OK,toMBSize((Double)msg.get("dataflow")).toString());
+				Map dataFlow = DbUtil.queryDataFlowCurrMonth(0);
+				r = new PluginResult(Status.OK,toMBSize((Double)dataFlow.get("dataflow")).toString());
 			}else {
 				String cmd = data.getString(0);
 				if(cmd.equals("sysMsgList")){
