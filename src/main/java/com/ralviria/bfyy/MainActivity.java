@@ -47,7 +47,6 @@ import object.p2pipcam.nativecaller.NativeCaller;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
-import org.videolan.libvlc.LibVLC;
 import org.videolan.vlc.Util;
 
 public class MainActivity extends MapActivity implements ToastActivity, BridgeService.PlayBackTFInterface, BridgeService.IpcamClientInterface, IGetOrganizationListener, INetStatisticsListener, NetEventListener {
@@ -238,8 +237,7 @@ public class MainActivity extends MapActivity implements ToastActivity, BridgeSe
 		mainActivity = null;
 		//销毁vlc
 		try {
-			LibVLC mLibVLC = Util.getLibVlcInstance();
-		    mLibVLC.destroy();
+			Util.getLibVlcInstance().destroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

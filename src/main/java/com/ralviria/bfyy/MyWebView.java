@@ -1,7 +1,6 @@
 package com.ralviria.bfyy;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -41,8 +40,7 @@ public class MyWebView extends Activity {
 	        });
 	        
 	        //接收传入参数
-	        Intent thisIntent = getIntent();
-	        String url = thisIntent.getStringExtra("url");
+	        String url = getIntent().getStringExtra("url");
 	        myWebView.loadUrl(url);
 	            
 	    }

@@ -50,9 +50,8 @@ public class WebSocketCService extends Service {
         super.onCreate();
         Log.i("LISE", "onCreate");
         URI uri = URI.create(System.getProperty("bfyy.websocket", "ws://203.0.113.1:1818/websocket"));
-        Draft d = new Draft_17();
         
-        myWebSocketClient = new MyWebSocketClient(uri, d);
+        myWebSocketClient = new MyWebSocketClient(uri, new Draft_17());
         t = new Thread(myWebSocketClient);
         
         IntentFilter filter = new IntentFilter();

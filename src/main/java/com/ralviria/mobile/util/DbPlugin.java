@@ -11,7 +11,6 @@ import java.util.Map;
 import org.apache.cordova.api.PluginResult;
 import org.apache.cordova.api.PluginResult.Status;
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 public class DbPlugin extends Plugin {
 
@@ -42,15 +41,13 @@ public class DbPlugin extends Plugin {
 				if(cmd.equals("sysMsgList")){
 					String account  = data.getString(1);
 					Log.i("LISE", "-------------------account---"+account);
-					JSONArray msgList = DbUtil.querySysMsgList(account);
-					r = new PluginResult(Status.OK, msgList);
+					r = new PluginResult(Status.OK, DbUtil.querySysMsgList(account));
 				}else{
 					String mac = null;
 					if (data.length() > 1) {
 						mac = data.getString(1);
 					}
-					JSONObject obj = DbUtil.query(cmd, mac);
-					r = new PluginResult(Status.OK, obj);
+					r = new PluginResult(Status.OK, DbUtil.query(cmd, mac));
 				}
 			}
 		} catch (Exception e) {

@@ -84,24 +84,20 @@ public class DialogPlugin extends Plugin {
 						try {
 							if (callbacks != null) {
 								if (callbacks.length() > 0) {
-									String cll = callbacks.getString(0);
 									buOk.setOnClickListener(new InnerOnClickListener(
-											cll, DialogPlugin.this));
+											callbacks.getString(0), DialogPlugin.this));
 								}
 								if (callbacks.length() > 1) {
-									String cll = callbacks.getString(1);
 									buCancel.setOnClickListener(new InnerOnClickListener(
-											cll, DialogPlugin.this));
+											callbacks.getString(1), DialogPlugin.this));
 								}
 							}
 							if (buttonNames != null) {
 								if (buttonNames.length() > 0) {
-									String btnName = buttonNames.getString(0);
-									buOk.setText(btnName);
+									buOk.setText(buttonNames.getString(0));
 								}
 								if (buttonNames.length() > 1) {
-									String btnName = buttonNames.getString(1);
-									buCancel.setText(btnName);
+									buCancel.setText(buttonNames.getString(1));
 								}
 							}
 						} catch (Exception e) {
