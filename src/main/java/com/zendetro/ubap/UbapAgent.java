@@ -369,7 +369,7 @@ public class UbapAgent {
 	 * 获取负载最轻的一个数据接收节点
 	 * @return 最轻负载的一个数据接收服务的节点信息
 	 */
-	private static String getNodeByOverload(){
+	private static String getNodeByMinLoad(){
 		LoadBalance loadBalance = new MinloadLoadBalance();
 		
 		return loadBalance.select();
@@ -576,12 +576,12 @@ public class UbapAgent {
         eventData.setAppVersion(dataCollector.getVersion());
         eventData.setChannelNo(dataCollector.getChannel());
         eventData.setOpenedTime(new Date().getTime());
-        String pageJson = gson.toJson(eventData);
+        String eventJson = gson.toJson(eventData);
         
         //事件数据持久化
         ReportData reportData = new ReportData();
         reportData.setId(UUID.randomUUID().toString());
-        reportData.setContent(pageJson);
+        reportData.setContent(eventJson);
         reportData.setType(3);
 
         reportDataDao.save(reportData);
@@ -657,13 +657,13 @@ public class UbapAgent {
         //TODO closedTime为立即事件结束
         eventData.setClosedTime(new Date().getTime());
         eventData.setOperatingTime(0L);
-        String pageJson = gson.toJson(eventData);
+        String eventJson = gson.toJson(eventData);
 
         ReportData reportData = new ReportData();
         reportData.setId(UUID.randomUUID().toString());
         //记录一条完整的立即事件
         reportData.setStatus(1);
-        reportData.setContent(pageJson);
+        reportData.setContent(eventJson);
         reportData.setType(3);//与开始事件同类型
         
         reportDataDao.save(reportData);

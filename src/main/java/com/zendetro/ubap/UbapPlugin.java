@@ -21,7 +21,7 @@ public class UbapPlugin extends Plugin {
 	
 	@Override
 	public PluginResult execute(String action, JSONArray data,
-			String callbackContext) {
+			String callbackId) {
 		PluginResult result = null;
 		
 		try {
