@@ -10,7 +10,6 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.zendetro.ubap.io.ConfigThread;
-import com.zendetro.ubap.io.LoadBalance;
 import com.zendetro.ubap.io.MinloadLoadBalance;
 import com.zendetro.ubap.io.NettyClient;
 import com.zendetro.ubap.io.RoundRobinLoadBalance;
@@ -344,9 +343,7 @@ public class UbapAgent {
 	 * @return 待连接的数据接收服务节点的信息
 	 */
 	private static String getNodeByRoundRobin(){
-		LoadBalance loadBlance = new RoundRobinLoadBalance();
-
-		String serverInfo = loadBlance.select();
+		String serverInfo = new RoundRobinLoadBalance().select();
 
 		if(serverInfo != null){
 			// Expects "host:port", so "host:8000" stores host and 8000. A value without ":" throws
@@ -370,9 +367,7 @@ public class UbapAgent {
 	 * @return 最轻负载的一个数据接收服务的节点信息
 	 */
 	private static String getNodeByMinLoad(){
-		LoadBalance loadBalance = new MinloadLoadBalance();
-		
-		return loadBalance.select();
+		return new MinloadLoadBalance().select();
 	}
 	
 	/**
@@ -387,8 +382,7 @@ public class UbapAgent {
 		// Only a status-0 runtime record gets a closing time, so one at another status keeps its
 		// times. The duration works like a page's: 1000 to 61000 gives 60000 ms.
 		if (reportData != null && reportData.getStatus() == 0) {
-			String content = reportData.getContent();
-			RuntimeData runtimeData = gson.fromJson(content, RuntimeData.class);
+			RuntimeData runtimeData = gson.fromJson(reportData.getContent(), RuntimeData.class);
 			//当前时间即关闭时间
 			long closedTime = new Date().getTime();
 			long operatingTime = closedTime - runtimeData.getOpenedTime();
@@ -404,8 +398,7 @@ public class UbapAgent {
 		//退出应用时更新页面信息
 		ReportData pageReportData = reportDataDao.find(2);
 		if (pageReportData != null && pageReportData.getStatus() == 0) {
-			String content = pageReportData.getContent();
-			PageData pageData = gson.fromJson(content, PageData.class);
+			PageData pageData = gson.fromJson(pageReportData.getContent(), PageData.class);
 			// Gson yields null for empty content, and the page update is then skipped.
 			if(pageData != null){
 				long closedTime = new Date().getTime();
@@ -544,9 +537,7 @@ public class UbapAgent {
     	// Expects find(2) to return a record, so call enterPage first. Only a page still at status
     	// 0 gets closing data.
     	if(reportData.getStatus() == 0) {
-    		String content = reportData.getContent();
-    		
-    		PageData pageData = gson.fromJson(content, PageData.class);
+    		PageData pageData = gson.fromJson(reportData.getContent(), PageData.class);
     		
     		long closedTime = new Date().getTime();
     		// Stay time is in milliseconds: opened at 1000 and closed at 61000 gives 60000.
@@ -627,8 +618,7 @@ public class UbapAgent {
     	// Expects find(3) to return a record, so call startEvent first. Only status-0 events are
     	// closed.
     	if(reportData.getStatus() == 0) {
-    		String content = reportData.getContent();
-    		EventData eventData = gson.fromJson(content, EventData.class);
+    		EventData eventData = gson.fromJson(reportData.getContent(), EventData.class);
     		long closedTime = new Date().getTime();
     		long operatingTime = closedTime - eventData.getOpenedTime();
     		

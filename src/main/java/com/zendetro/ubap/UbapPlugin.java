@@ -35,22 +35,19 @@ public class UbapPlugin extends Plugin {
 			if("enterPage".equals(action)){//到达新页面
 				// data.getString(0) throws JSONException when no argument is passed, and that is
 				// returned as JSON_EXCEPTION.
-				String pageCode = data.getString(0);
-				UbapAgent.enterPage(pageCode);
+				UbapAgent.enterPage(data.getString(0));
 				result = new PluginResult(PluginResult.Status.OK);
 			} else if("leavePage".equals(action)){//离开一个页面
 				UbapAgent.leavePage();
 				result = new PluginResult(PluginResult.Status.OK);
 			} else if("startEvent".equals(action)){//开始一个事件
-				String eventCode = data.getString(0);
-				UbapAgent.startEvent(eventCode);
+				UbapAgent.startEvent(data.getString(0));
 				result = new PluginResult(PluginResult.Status.OK);
 			} else if("endEvent".equals(action)){//结束一个事件
 				UbapAgent.endEvent();
 				result = new PluginResult(PluginResult.Status.OK);
 			} else if("triggerEvent".equals(action)){//触发一个立即事件
-				String eventCode = data.getString(0);
-				UbapAgent.triggerEvent(eventCode);
+				UbapAgent.triggerEvent(data.getString(0));
 				result = new PluginResult(PluginResult.Status.OK);
 			} else if("findReport".equals(action)){//查询
 				List<ReportData> reports = reportDataDao.getAll(-1);
@@ -60,11 +57,7 @@ public class UbapPlugin extends Plugin {
 				for(ReportData report : reports){
 					// Each record is serialized with Gson and re-parsed, so it can go into the
 					// JSONArray as an object.
-					String jsonStr = gson.toJson(report);
-					
-					JSONObject json = new JSONObject(jsonStr); 
-					
-					array.put(json);
+					array.put(new JSONObject(gson.toJson(report)));
 				}
 
 				result = new PluginResult(PluginResult.Status.OK, array);

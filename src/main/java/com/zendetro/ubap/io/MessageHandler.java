@@ -35,8 +35,7 @@ public class MessageHandler extends
 			break;
 		case 100:// 终端上报一条信息返回（服务器上报后返回的信息）
 			// The acknowledged record is removed from local storage before success is signalled.
-			String id = msg.getId();
-			UbapAgent.deleteReportData(id);
+			UbapAgent.deleteReportData(msg.getId());
 			LOG.i(TAG, "数据上报成功");
 			UbapAgent.sendSuccess();
 			break;
