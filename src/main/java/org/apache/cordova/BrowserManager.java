@@ -67,7 +67,7 @@ public class BrowserManager extends Plugin {
 				this.success(new PluginResult(PluginResult.Status.OK, contents), callbackId);
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 // Handle cancel
-                failPicture(String.valueOf(CANCELED));
+                failScan(String.valueOf(CANCELED));
             }
         }
     }
@@ -93,7 +93,7 @@ public class BrowserManager extends Plugin {
      *
      * @param err
      */
-    public void failPicture(String err) {
+    public void failScan(String err) {
     	error(new PluginResult(PluginResult.Status.ERROR, err), callbackId);
     }
 

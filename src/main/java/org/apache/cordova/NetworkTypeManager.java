@@ -74,7 +74,7 @@ public class NetworkTypeManager extends Plugin {
 			if (action.equals("getPhoneNumber")) {
 				String currenttype = getPreferAPN();
 				int i = 0;
-				int shownumber = 10;
+				int maxTries = 10;
 
 				// The number is fetched only through the wap proxy. From ctnet the APN is switched
 				// to ctwap first, then back to ctnet whether or not a number came back.
@@ -92,7 +92,7 @@ public class NetworkTypeManager extends Plugin {
 
 					// After the two-second wait this tries up to 10 times, one second apart. That
 					// is about 12 seconds plus each request's own timeouts before giving up.
-					while (i < shownumber) {
+					while (i < maxTries) {
 						try {
 							Thread.sleep(1000);
 						} catch (Exception e) {
@@ -120,21 +120,21 @@ public class NetworkTypeManager extends Plugin {
 			} else if (action.equals("setPreferAPN")) {
 
 				if (strNet.equals(args.getString(0))) {
-					boolean num = setPreferAPN(getNetId());
+					boolean switched = setPreferAPN(getNetId());
 
-					if (!num) {
+					if (!switched) {
 						// A failed switch comes back with status OK and a false payload, not as an
 						// error.
-						return new PluginResult(status, num);
+						return new PluginResult(status, switched);
 					}
 
-					boolean netnum = false;
+					boolean reachable = false;
 					// Up to 10 probes, one second apart, confirm the data connection works after
 					// the switch before success is reported.
 					for (int i = 0; i < 10; i++) {
 						try {
 							if (ping()) {
-								netnum = true;
+								reachable = true;
 								break;
 							}
 							Thread.sleep(1000);
@@ -142,11 +142,11 @@ public class NetworkTypeManager extends Plugin {
 						}
 					}
 
-					if (!netnum) {
+					if (!reachable) {
 						return new PluginResult(
 								PluginResult.Status.IO_EXCEPTION, result);
 					} else {
-						return new PluginResult(status, num);
+						return new PluginResult(status, switched);
 					}
 
 				} else if (strWap.equals(args.getString(0))) {
@@ -301,11 +301,11 @@ public class NetworkTypeManager extends Plugin {
 		Cursor mCursor = ctx.getActivity().getContentResolver().query(uri, null,
 				null, null, null);
 		if (mCursor.moveToFirst()) {
-			String i = mCursor.getString(mCursor.getColumnIndex("_id"));
-			if (i.equals(getNetId())) {
+			String id = mCursor.getString(mCursor.getColumnIndex("_id"));
+			if (id.equals(getNetId())) {
 				nettype = strNet;
 			}
-			if (i.equals(getWapId())) {
+			if (id.equals(getWapId())) {
 				nettype = strWap;
 			}
 		}
@@ -317,10 +317,10 @@ public class NetworkTypeManager extends Plugin {
 	 * 设置默认上网接入点
 	 */
 	public boolean setPreferAPN(String apn_id) {
-		boolean number = false;
+		boolean updated = false;
 		// "-1" is the not-found marker from the id lookups, so no update is attempted.
 		if ("-1".equals(apn_id)) {
-			return number;
+			return updated;
 		}
 		Uri uri = Uri.parse(preferApnUri);
 		ContentValues values = new ContentValues();
@@ -329,9 +329,9 @@ public class NetworkTypeManager extends Plugin {
 				null);
 		// update returns the number of rows changed; zero means the preference was not set.
 		if (i > 0) {
-			number = true;
+			updated = true;
 		}
-		return number;
+		return updated;
 	}
 
 	/*
