@@ -360,9 +360,8 @@ public class NetworkTypeManager extends Plugin {
 			values.put(field, NETVALUES.get(NETFIELDS.indexOf(field)));
 		}
 
-		Uri itemUri = ctx.getActivity().getContentResolver().insert(uri,
+		return ctx.getActivity().getContentResolver().insert(uri,
 				values);
-		return itemUri;
 	}
 
 	/*

@@ -96,7 +96,7 @@ public class WebPageActivity extends Activity {
 	
 	            @Override
 	            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-	                Toast.makeText(WebPageActivity.this, description, 1).show();
+	                Toast.makeText(WebPageActivity.this, description, Toast.LENGTH_LONG).show();
 	            }
 	        });
 	
