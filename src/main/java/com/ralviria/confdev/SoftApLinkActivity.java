@@ -77,7 +77,7 @@ public class SoftApLinkActivity extends Activity {
 		IntentFilter filter = new IntentFilter("com.ralviria.CloseReceiver");
 		registerReceiver(closeReceiver, filter);
 		// 获取设备ID和初始密码
-		getParams_2();
+		readCameraParams();
 
 		bckBtn = (ImageButton) findViewById(R.id.btn_bck);
 		bckBtn.setOnClickListener(new View.OnClickListener() {
@@ -144,7 +144,7 @@ public class SoftApLinkActivity extends Activity {
 	/**
 	 * 从上一界面获取设备ID和初始密码
 	 */
-	private void getParams_2() {
+	private void readCameraParams() {
 		Intent intent = this.getIntent();
 		cameraIdStr = intent.getStringExtra("CAMERA_ID");
 		cameraCodeStr = intent.getStringExtra("CAMERA_CODE");
