@@ -43,7 +43,7 @@ public class CameraLinkingActivity extends Activity{
     private TextView progress_tip;
     private Button reconf_btn;
     
-    private int i = 0; // 进度条值
+    private int progressValue = 0; // 进度条值
 
     private ImageButton bckBtn;
 
@@ -149,9 +149,9 @@ public class CameraLinkingActivity extends Activity{
                 intent.setClass(getApplicationContext(), CameraConfCompleteActivity.class);
                 startActivity(intent);
             }else{
-                progressBar.setProgress(i++);
+                progressBar.setProgress(progressValue++);
                 
-                if(i>=MAX_TIME){
+                if(progressValue>=MAX_TIME){
                     timer.cancel();
                     Intent  intent = new Intent();
                     intent.putExtra("isSuccess", false);
