@@ -114,8 +114,7 @@ public class CameraLinkingActivity extends Activity{
         ssid = intent.getStringExtra("SSID");
         password = intent.getStringExtra("Password");
         securityMode = intent.getStringExtra("Security");
-        CameraLinkTask cameraLinkTask = new CameraLinkTask();
-        cameraLinkTask.execute(ssid,password,securityMode);
+        new CameraLinkTask().execute(ssid,password,securityMode);
         
         timer.schedule(task, 1000, 1000);
     }

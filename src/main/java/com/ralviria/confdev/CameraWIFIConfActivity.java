@@ -89,8 +89,7 @@ public class CameraWIFIConfActivity extends Activity {
 			public void onClick(View v) {
 				// Resetting to 1 gives a manual refresh the full set of attempts again.
 				retryCount = 1 ;
-				QueryCameraWifiTask task = new QueryCameraWifiTask();
-				task.execute();
+				new QueryCameraWifiTask().execute();
 			}
 		});
 		
@@ -161,8 +160,7 @@ public class CameraWIFIConfActivity extends Activity {
 			}			
 		});
 		
-		QueryCameraWifiTask task = new QueryCameraWifiTask();
-		task.execute();
+		new QueryCameraWifiTask().execute();
 	}
 	
 	protected void onDestroy() {
@@ -241,8 +239,7 @@ public class CameraWIFIConfActivity extends Activity {
 				// second long, before the refresh button reappears.
 				if(retryCount < MAX_RETRY_COUNT){
 					retryCount++;
-					QueryCameraWifiTask task = new QueryCameraWifiTask();
-					task.execute();
+					new QueryCameraWifiTask().execute();
 				}else{
 					wifiListTip.setText("获取摄像机可使用WIFI列表失败,刷新一下试试");
 					refrash_btn.setVisibility(View.VISIBLE);

@@ -102,8 +102,7 @@ public class SoftApLinkActivity extends Activity {
 		manualCofTip.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent("android.settings.WIFI_SETTINGS");
-				startActivity(intent);
+				startActivity(new Intent("android.settings.WIFI_SETTINGS"));
 			}
 		});
 		
