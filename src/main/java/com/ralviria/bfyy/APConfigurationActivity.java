@@ -185,8 +185,7 @@ public class APConfigurationActivity extends Activity implements
 						String[] wifis = new String[wifiSSIDData.size()];
 						for (int i = 0; i < wifiSSIDData.size(); i++) {
 							Map tempmap = (Map) wifiSSIDData.get(i);
-							String strssid = (String) tempmap.get("SSID");
-							wifis[i] = strssid;
+							wifis[i] = (String) tempmap.get("SSID");
 						}
 						showwifiList(wifis);
 					} else {
@@ -297,7 +296,7 @@ public class APConfigurationActivity extends Activity implements
 	private static String escapeXml(String text) {
 		// "&" must be replaced first. Otherwise the ampersands added by the later replacements
 		// would be escaped again, turning "<" into "&amp;lt;".
-		return String.valueOf((Object) text).replace("&", "&amp;").replace("<", "&lt;")
+		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;")
 				.replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 }
