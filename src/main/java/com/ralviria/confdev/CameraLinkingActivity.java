@@ -27,6 +27,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -258,7 +259,7 @@ public class CameraLinkingActivity extends Activity{
                 httpclient = new DefaultHttpClient();
                 
                 HttpResponse httpResponse = httpclient.execute(httpRequest);
-                if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String strResult = EntityUtils.toString(httpResponse.getEntity());
                     System.out.println("setWIFIRes:"+strResult);
                     

@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -203,7 +204,7 @@ public class CameraWIFIConfActivity extends Activity {
 				// A new client is created for every attempt and shut down after it.
 				httpclient = new DefaultHttpClient();
 				HttpResponse httpResponse = httpclient.execute(httpRequest);
-				if(httpResponse.getStatusLine().getStatusCode() ==200){
+				if(httpResponse.getStatusLine().getStatusCode() ==HttpStatus.SC_OK){
 					String strResult = EntityUtils.toString(httpResponse.getEntity());
 					System.out.println("strResult:" + strResult);
 					Map<String,Object> msgMap = XmlUtils.Dom2Map(strResult);	
