@@ -55,8 +55,7 @@ public class AlarmImgActivity extends Activity {
 				finish();
 			}
 		});
-		Intent intent = getIntent();
-		String picUrl = intent.getStringExtra("picUrl");
+		String picUrl = getIntent().getStringExtra("picUrl");
 		// Keeps the tail of picUrl from its last "=", including the "=". For example, "...?id=42"
 		// gives "=42".
 		String filename = picUrl.substring(picUrl.lastIndexOf("="));

@@ -684,13 +684,11 @@ public class AlarmVideoActivity extends Activity implements View.OnTouchListener
 		int min = (int) (millis % 60);
 		millis /= 60;
 		int hours = (int) millis;
-		String time;
 		DecimalFormat format = (DecimalFormat) NumberFormat
 				.getInstance(Locale.US);
 		format.applyPattern("00");
-		time = (negative ? "-" : "") + format.format(hours) + ":"
+		return (negative ? "-" : "") + format.format(hours) + ":"
 				+ format.format(min) + ":" + format.format(sec);
-		return time;
 	}
 
 	@Override

@@ -316,8 +316,7 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
             // from getLength.
             if(!isBuffering && mLibVLC != null) {
             	mLibVLC.setTime(seekBar.getProgress());
-            	int length = (int) mLibVLC.getLength();
-                showVideoTime(seekBar.getProgress(), length);
+                showVideoTime(seekBar.getProgress(), (int) mLibVLC.getLength());
             }
         }
 
@@ -439,8 +438,7 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
 
     	// Registered on each start and removed in stop(), which must run before the player is
     	// destroyed.
-    	EventHandler em = EventHandler.getInstance();
-        em.addHandler(mEventHandler);
+    	EventHandler.getInstance().addHandler(mEventHandler);
         if(mLibVLC != null) {
 	        try{
 	        	if(directPlayUrl != null && !"".equals(directPlayUrl) && !directPlayUrl.contains("0.0.0.0")) {
@@ -1038,12 +1036,10 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
         
         DecimalFormat format = (DecimalFormat) NumberFormat.getInstance(Locale.US);
         format.applyPattern("00");
-        String time = (negative ? "-" : "") + 
+        return (negative ? "-" : "") + 
         			format.format((long) hours) + ":" + 
         			format.format((long) min) + ":" +
         			format.format((long) sec);
-
-        return time;        
     }
 	
 	/**
@@ -1152,8 +1148,7 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
                     mIsPlaying = false;
                     break;
                 case 259:
-                	Bundle bb = msg.getData();
-                	buffering = bb.getFloat("data");
+                	buffering = msg.getData().getFloat("data");
                 	Log.e(TAG, "MediaPlayerBuffering " + buffering);
                 	// Values from 0 up to but not including 100 show the buffering dialog and
                 	// block seeks. 100 or anything out of range hides the dialog.
@@ -1185,8 +1180,7 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
                 	Log.e(TAG, "MediaPlayerVout");
                     break;
                 case 276:
-                    Bundle bbb = msg.getData();
-                    filePath = bbb.getString("data");
+                    filePath = msg.getData().getString("data");
                     Toast.makeText(getApplicationContext(), "录像完毕，视频文件保存在" + filePath, Toast.LENGTH_SHORT).show();
                     break;
                 default:
