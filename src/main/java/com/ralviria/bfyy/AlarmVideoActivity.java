@@ -338,10 +338,10 @@ public class AlarmVideoActivity extends Activity implements View.OnTouchListener
 		mSurfaceHolder.setFixedSize(mVideoWidth, mVideoHeight);
 		ScreenAdpter.Result result = ScreenAdpter.getSuitableSize(videoRl.getLayoutParams().width, videoRl.getLayoutParams().height,
 				mVideoWidth, mVideoHeight);
-		ViewGroup.LayoutParams params2 = playSurface.getLayoutParams();
-		params2.height = result.height;
-		params2.width = result.width;
-		playSurface.setLayoutParams(params2);
+		ViewGroup.LayoutParams params = playSurface.getLayoutParams();
+		params.height = result.height;
+		params.width = result.width;
+		playSurface.setLayoutParams(params);
 		playSurface.invalidate();
 	}
 
@@ -829,10 +829,10 @@ public class AlarmVideoActivity extends Activity implements View.OnTouchListener
 		}
 	};
 	
-	private void setVolume(int mVolume) {
+	private void setVolume(int volume) {
 		AudioManager audioManager;
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);  
-		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mVolume, 0);  
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);  
 	}
 	
 	private int getVolume() {

@@ -647,10 +647,10 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
 		// negative constants that would inflate this result.
 		int height = dm.heightPixels - bigTitleRl.getLayoutParams().height 
 				- progressRl.getLayoutParams().height - bottomRl.getLayoutParams().height;
-		ViewGroup.LayoutParams params1 = videoRl.getLayoutParams();
-		params1.height = height;
-		params1.width = dm.widthPixels;
-		videoRl.setLayoutParams(params1);
+		ViewGroup.LayoutParams params = videoRl.getLayoutParams();
+		params.height = height;
+		params.width = dm.widthPixels;
+		videoRl.setLayoutParams(params);
         /******数据流量及图表start******/
         speedTv = (TextView) findViewById(R.id.speed_tv);
         speedTv2 = (TextView) findViewById(R.id.speed_tv2);
