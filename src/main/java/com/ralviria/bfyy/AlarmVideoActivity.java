@@ -120,7 +120,7 @@ public class AlarmVideoActivity extends Activity implements View.OnTouchListener
 					}
 					dataflowTv.setText(dataflow.toString());
 					break;
-				case 118:
+				case VideoPlayerHandler.CHANGE_SURFACE_SIZE:
 					//改变视频大小
 					changeSurfaceSize();
 				case 84:
