@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.DatabaseUtils;
 import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -89,6 +90,7 @@ import java.util.UUID;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -351,19 +353,19 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 134:
-				Toast.makeText(PlayActivity.this, "焦距放大中...", 1).show();
+				Toast.makeText(PlayActivity.this, "焦距放大中...", Toast.LENGTH_LONG).show();
 				break;
 			case 135:
-				Toast.makeText(PlayActivity.this, "焦距缩小中...", 1).show();
+				Toast.makeText(PlayActivity.this, "焦距缩小中...", Toast.LENGTH_LONG).show();
 				break;
 			case 136:
-				Toast.makeText(PlayActivity.this, "已达最大焦距", 1).show();
+				Toast.makeText(PlayActivity.this, "已达最大焦距", Toast.LENGTH_LONG).show();
 				break;
 			case 137:
-				Toast.makeText(PlayActivity.this, "已达最小焦距", 1).show();
+				Toast.makeText(PlayActivity.this, "已达最小焦距", Toast.LENGTH_LONG).show();
 				break;
 			case 144:
-				Toast.makeText(PlayActivity.this, "操作失败", 1).show();
+				Toast.makeText(PlayActivity.this, "操作失败", Toast.LENGTH_LONG).show();
 				break;
 			case 145:
 				if (videoProgressBar.getProgress() < videoProgressBar.getMax()) {
@@ -1042,7 +1044,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 			Log.d(TAG, "Pixel format is RGBX_8888");
 		} else if (format == PixelFormat.RGB_565) {
 			Log.d(TAG, "Pixel format is RGB_565");
-		} else if (format == 842094169) {
+		} else if (format == ImageFormat.YV12) {
 			Log.d(TAG, "Pixel format is YV12");
 		} else {
 			Log.d(TAG, "Pixel format is other/unknown");
@@ -2140,7 +2142,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 			totalDataLen = in.getChannel().size() + 36;
 			Log.i(TAG, "File size: " + totalDataLen);
 
-			WaveHeader waveHeader = new WaveHeader((short) 7, (short) 1,
+			WaveHeader waveHeader = new WaveHeader((short) 7, (short) numChannels,
 					(int) longSampleRate, (short) 8, (int) totalDataLen);
 			waveHeader.write(out);
 
@@ -2228,7 +2230,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 			voice.put("createtime", createTime);
 			voiceHandler.obtainMessage(1, voice).sendToTarget();
 
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String strResult = EntityUtils.toString(httpResponse
 						.getEntity());
 				try {
