@@ -88,7 +88,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
@@ -509,8 +508,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
-			int resolutionH = dm.heightPixels;
-			int height = resolutionH - bigTitleRl.getLayoutParams().height
+			int height = dm.heightPixels - bigTitleRl.getLayoutParams().height
 					- controlRl.getLayoutParams().height;
 			ViewGroup.LayoutParams params = videoRl.getLayoutParams();
 			params.height = height;
@@ -982,8 +980,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 		videoRl = (FrameLayout) findViewById(R.id.video_rl);
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int resolutionH = dm.heightPixels;
-		int height = resolutionH - bigTitleRl.getLayoutParams().height
+		int height = dm.heightPixels - bigTitleRl.getLayoutParams().height
 				- controlRl.getLayoutParams().height;
 		ViewGroup.LayoutParams params = videoRl.getLayoutParams();
 		params.height = height;
@@ -1103,8 +1100,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 		Log.d(TAG, "mVideoHeight: " + mVideoHeight + "  mVideoWidth: "
 				+ mVideoWidth + "  mVideoVisibleHeight: " + mVideoVisibleHeight
 				+ "   mVideoVisibleWidth: " + mVideoVisibleWidth);
-		Message msg = mHandler.obtainMessage(118);
-		mHandler.sendMessage(msg);
+		mHandler.sendMessage(mHandler.obtainMessage(118));
 	}
 
 	@Override
@@ -1119,8 +1115,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 			e.printStackTrace();
 			return;
 		}
-		EventHandler em = EventHandler.getInstance();
-		em.addHandler(mEventHandler);
+		EventHandler.getInstance().addHandler(mEventHandler);
 		if (mLibVLC != null) {
 			try {
 				int IPstatus = -1;
@@ -1261,14 +1256,11 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 		millis /= 60;
 		int hours = (int) millis;
 
-		String time;
 		DecimalFormat format = (DecimalFormat) NumberFormat
 				.getInstance(Locale.US);
 		format.applyPattern("00");
-		time = (negative ? "-" : "") + format.format(hours) + ":"
+		return (negative ? "-" : "") + format.format(hours) + ":"
 				+ format.format(min) + ":" + format.format(sec);
-
-		return time;
 	}
 
 	@Override
@@ -2014,8 +2006,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 					int bytes_read = in.read(m_out_bytes);
 					if (bytes_read > 0) {
 						byte[] buff = m_out_bytes.clone();
-						SIPCodecPCMU pcmu = new SIPCodecPCMU();
-						pcmu.codecToPcm(buff, sbuffer);
+						new SIPCodecPCMU().codecToPcm(buff, sbuffer);
 						Log.i(TAG, "ulaw to pcm:" + buff.length + ":"
 								+ sbuffer.length);
 						byte[] bytes_pkg = BufferUtils.shortsToBytes(sbuffer);
@@ -2117,9 +2108,8 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 
 		if (file.exists())
 			file.delete();
-		UUID uuid = UUID.randomUUID();
 		return (file.getAbsolutePath() + "/"
-				+ (uuid.toString()).replaceAll("-", "") + ".wav");
+				+ UUID.randomUUID().toString().replaceAll("-", "") + ".wav");
 	}
 
 	private static final String AUDIO_RECORDER_FOLDER = "AudioRecorder";
@@ -2160,8 +2150,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	private void deleteTempFile() {
-		File file = new File(getTempFilename());
-		file.delete();
+		new File(getTempFilename()).delete();
 	}
 
 	private void stopRecording() {
@@ -2178,8 +2167,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 			recordingThread = null;
 		}
 		final String fileName = getFilename();
-		File tempFile = new File(getTempFilename());
-		final long audiolength = tempFile.length();
+		final long audiolength = new File(getTempFilename()).length();
 		copyWaveFile(getTempFilename(), fileName);
 		deleteTempFile();
 		// 上传录音到云端,并返回fileID和fileURL
@@ -2208,8 +2196,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 			params.add(new BasicNameValuePair("channelNo", channelNo));
 			params.add(new BasicNameValuePair("loginSession", loginSession));
 
-			HttpEntity httpentity = new UrlEncodedFormEntity(params, "UTF-8");
-			httpRequest.setEntity(httpentity);
+			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpClient httpclient = new DefaultHttpClient();
 
 			HttpResponse httpResponse = null;
