@@ -1502,8 +1502,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 				break;
 
 			case 259: // MediaPlayerBuffering
-				Bundle b = msg.getData();
-				buffering = b.getFloat("data");
+				buffering = msg.getData().getFloat("data");
 				Log.e(TAG, "MediaPlayerBuffering " + buffering);
 				// 播放过程中每次buffering显示缓冲
 				if (buffering > 0 && buffering < 75) {
@@ -1516,8 +1515,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 				break;
 			// record
 			case 276: // MediaPlayerRecording
-				b = msg.getData();
-				filePath = b.getString("data");
+				filePath = msg.getData().getString("data");
 				Toast.makeText(getApplicationContext(),
 						"录像完毕，视频文件保存在" + filePath, Toast.LENGTH_SHORT).show();
 				DbUtil.insertRecord(did, 1,
