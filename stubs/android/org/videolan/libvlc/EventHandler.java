@@ -11,14 +11,15 @@ import android.os.Handler;
 import android.os.Message;
 
 public class EventHandler {
-	static final int MediaPlayerPlaying = 260;
-	static final int MediaPlayerPaused = 261;
-	static final int MediaPlayerStopped = 262;
-	static final int MediaPlayerEndReached = 265;
-	static final int MediaPlayerEncounteredError = 266;
-	static final int MediaPlayerPositionChanged = 268;
-	static final int MediaPlayerVout = 274;
-	static final int MediaPlayerRecording = 276;
+	public static final int MediaPlayerBuffering = 259;
+	public static final int MediaPlayerPlaying = 260;
+	public static final int MediaPlayerPaused = 261;
+	public static final int MediaPlayerStopped = 262;
+	public static final int MediaPlayerEndReached = 265;
+	public static final int MediaPlayerEncounteredError = 266;
+	public static final int MediaPlayerPositionChanged = 268;
+	public static final int MediaPlayerVout = 274;
+	public static final int MediaPlayerRecording = 276;
 
 	private static EventHandler mInstance;
 	private final ArrayList<Handler> mEventHandler = new ArrayList<Handler>();

@@ -753,22 +753,22 @@ public class AlarmVideoActivity extends Activity implements View.OnTouchListener
 			AlarmVideoActivity activity = getOwner();
 			if(activity == null) return;
 			switch (msg.getData().getInt("event")) {
-			case 260:		//开始播放
+			case EventHandler.MediaPlayerPlaying:		//开始播放
 				Log.e(TAG, "MediaPlayerPlaying");
 				mIsPlaying = true;
 				break;
 
-			case 261:		//暂停
+			case EventHandler.MediaPlayerPaused:		//暂停
 				Log.i(TAG, "MediaPlayerPaused");
 				mIsPlaying = false;
 				break;
 
-			case 262:		//停止
+			case EventHandler.MediaPlayerStopped:		//停止
 				Log.i(TAG, "MediaPlayerStopped");
 				mIsPlaying = false;
 				break;
 				
-			case 265:		//播放结束
+			case EventHandler.MediaPlayerEndReached:		//播放结束
 				Log.i(TAG, "MediaPlayerEndReached");
 				mIsPlaying = false;
 				endTimes ++;
@@ -777,12 +777,12 @@ public class AlarmVideoActivity extends Activity implements View.OnTouchListener
 				}
 				break;
 				
-			case 268:		//播放进度更新
+			case EventHandler.MediaPlayerPositionChanged:		//播放进度更新
 				handler.sendEmptyMessage(88);
 				break;
 				
 			// Only the first output while playing sends 87, so the seek bar is set up once.
-			case 274:		//视频输出
+			case EventHandler.MediaPlayerVout:		//视频输出
 				if (mIsPlaying) {
 					hideProgressDialog(); 
 					playTime++;
@@ -793,7 +793,7 @@ public class AlarmVideoActivity extends Activity implements View.OnTouchListener
 				Log.e(TAG, "MediaPlayerVout");
 				break;
 				
-			case 266:
+			case EventHandler.MediaPlayerEncounteredError:
 				mIsPlaying = false;
 				//连接设备超时
 				handler.sendEmptyMessage(119);
@@ -801,7 +801,7 @@ public class AlarmVideoActivity extends Activity implements View.OnTouchListener
 				
 			// A percentage in [0,100) shows the buffering dialog and blocks seek and stop. Any
 			// other value hides it and clears the flag.
-			case 259:		//缓冲中
+			case EventHandler.MediaPlayerBuffering:		//缓冲中
 				Bundle b = msg.getData();
 				buffering = b.getFloat("data");
 				Log.e(TAG, "MediaPlayerBuffering "+ buffering);
@@ -814,7 +814,7 @@ public class AlarmVideoActivity extends Activity implements View.OnTouchListener
 				}
 				break;
 				
-			case 276:		//录像完毕
+			case EventHandler.MediaPlayerRecording:		//录像完毕
 				b = msg.getData();
 				filePath = b.getString("data");
 				Toast.makeText(getApplicationContext(), "录像完毕，视频文件保存在"+filePath, Toast.LENGTH_SHORT).show();

@@ -1407,13 +1407,13 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 				return;
 
 			switch (msg.getData().getInt("event")) {
-			case 260: // MediaPlayerPlaying
+			case EventHandler.MediaPlayerPlaying:
 				Log.i(TAG, "MediaPlayerPlaying");
 				break;
-			case 261: // MediaPlayerPaused
+			case EventHandler.MediaPlayerPaused:
 				Log.i(TAG, "MediaPlayerPaused");
 				break;
-			case 262: // MediaPlayerStopped
+			case EventHandler.MediaPlayerStopped:
 				if (changeQuality) {
 					changeQuality = false;
 
@@ -1461,7 +1461,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 				}
 				Log.i(TAG, "MediaPlayerStopped");
 				break;
-			case 265: // MediaPlayerEndReached
+			case EventHandler.MediaPlayerEndReached:
 				isPlaying = false;
 				Log.i(TAG, "MediaPlayerEndReached");
 				endTimes++;
@@ -1469,11 +1469,11 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 					handler.sendEmptyMessage(89);
 				}
 				break;
-			case 268: // MediaPlayerPositionChanged
+			case EventHandler.MediaPlayerPositionChanged:
 				Log.i(TAG, "MediaPlayerPositionChanged");
 				handler.sendEmptyMessage(88);
 				break;
-			case 274: // MediaPlayerVout
+			case EventHandler.MediaPlayerVout:
 				if (isPlaying) {
 					hideProgressDialog();
 					if (limitTime != 0) {
@@ -1496,12 +1496,12 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 					Log.i(TAG, "MediaPlayerVout");
 				}
 				break;
-			case 266: // MediaPlayerEncounteredError
+			case EventHandler.MediaPlayerEncounteredError:
 				Log.i(TAG, "MediaPlayerEncounteredError");
 				handler.sendEmptyMessage(119);
 				break;
 
-			case 259: // MediaPlayerBuffering
+			case EventHandler.MediaPlayerBuffering:
 				buffering = msg.getData().getFloat("data");
 				Log.e(TAG, "MediaPlayerBuffering " + buffering);
 				// 播放过程中每次buffering显示缓冲
@@ -1514,7 +1514,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 				}
 				break;
 			// record
-			case 276: // MediaPlayerRecording
+			case EventHandler.MediaPlayerRecording:
 				filePath = msg.getData().getString("data");
 				Toast.makeText(getApplicationContext(),
 						"录像完毕，视频文件保存在" + filePath, Toast.LENGTH_SHORT).show();

@@ -1126,7 +1126,7 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
 
             Bundle b = msg.getData();
             switch (b.getInt("event")) {
-                case 265:
+                case EventHandler.MediaPlayerEndReached:
                     Log.i(TAG, "MediaPlayerEndReached");
                     mIsPlaying = false;
                     // endTimes is never reset, so only the first end-reached event sends 89.
@@ -1135,19 +1135,19 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
                         handler.sendEmptyMessage(89);
                     }
                     break;
-                case 260:
+                case EventHandler.MediaPlayerPlaying:
                     Log.e(TAG, "MediaPlayerPlaying");
                     mIsPlaying = true;
                     break;
-                case 261:
+                case EventHandler.MediaPlayerPaused:
                     Log.i(TAG, "MediaPlayerPaused");
                     mIsPlaying = false;
                     break;
-                case 262:
+                case EventHandler.MediaPlayerStopped:
                     Log.i(TAG, "MediaPlayerStopped");
                     mIsPlaying = false;
                     break;
-                case 259:
+                case EventHandler.MediaPlayerBuffering:
                 	buffering = msg.getData().getFloat("data");
                 	Log.e(TAG, "MediaPlayerBuffering " + buffering);
                 	// Values from 0 up to but not including 100 show the buffering dialog and
@@ -1160,16 +1160,16 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
                         isBuffering = false;
                     }
                     break;
-                case 266:
+                case EventHandler.MediaPlayerEncounteredError:
                     mIsPlaying = false;
                     handler.sendEmptyMessage(119);
                     break;
-                case 268:
+                case EventHandler.MediaPlayerPositionChanged:
                     handler.sendEmptyMessage(88);
                     break;
                 // Logged as MediaPlayerVout. Only the first one while playing sets up the progress
                 // bars, through playTime.
-                case 274:
+                case EventHandler.MediaPlayerVout:
                 	if(mIsPlaying){
                 		hideProgressDialog();
 	                    playTime += 1;
@@ -1179,7 +1179,7 @@ public class PlaybackActivity  extends Activity implements SurfaceHolder.Callbac
                 	}
                 	Log.e(TAG, "MediaPlayerVout");
                     break;
-                case 276:
+                case EventHandler.MediaPlayerRecording:
                     filePath = msg.getData().getString("data");
                     Toast.makeText(getApplicationContext(), "录像完毕，视频文件保存在" + filePath, Toast.LENGTH_SHORT).show();
                     break;
