@@ -396,7 +396,6 @@ public class NetworkTypeManager extends Plugin {
 		Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ctWapProxy, Integer.parseInt(ctWapPort)));
 		Authenticator.setDefault(new MyAuthenticator(ctwapUser, ctpassWord));
 
-		urlStr = new String(urlStr);
 		BufferedReader reader = null;
 		StringBuffer sb = new StringBuffer();
 		try {
