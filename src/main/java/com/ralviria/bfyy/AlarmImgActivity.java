@@ -34,7 +34,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class AlarmImgActivity extends Activity {
 	private ImageButton btn_bak;
-	private ImageView qrcode_image;
+	private ImageView alarmImage;
 	private TextView msgtv;
 	private TextView titletv;
 	private ProgressBar progressBar;
@@ -43,7 +43,7 @@ public class AlarmImgActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.image);
-		qrcode_image =  (ImageView) findViewById(R.id.qrcode);
+		alarmImage =  (ImageView) findViewById(R.id.qrcode);
 		msgtv = (TextView) findViewById(R.id.msgtv);
 		titletv = (TextView) findViewById(R.id.big_title_tv);
 		progressBar = (ProgressBar) findViewById(R.id.progressbar);
@@ -87,7 +87,7 @@ public class AlarmImgActivity extends Activity {
 					dst.delete();
 				}
 				if (bm != null) {
-					qrcode_image.setImageBitmap(bm);
+					alarmImage.setImageBitmap(bm);
 					FileOutputStream out = new FileOutputStream(dst);
 					// Always re-encoded as JPEG at quality 90, whatever the source format.
 					bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -96,13 +96,13 @@ public class AlarmImgActivity extends Activity {
 				} else {
 					msgtv.setText("抱歉，获取报警图片失败。");
 					msgtv.setVisibility(View.VISIBLE);
-					qrcode_image.setVisibility(View.GONE);
+					alarmImage.setVisibility(View.GONE);
 				}
 				is.close();
 			} else {
 				msgtv.setText("抱歉，获取报警图片失败。");
 				msgtv.setVisibility(View.VISIBLE);
-				qrcode_image.setVisibility(View.GONE);
+				alarmImage.setVisibility(View.GONE);
 			}
 			progressBar.setVisibility(View.GONE);
 		} catch (ClientProtocolException e) {

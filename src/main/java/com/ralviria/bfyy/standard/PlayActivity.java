@@ -113,7 +113,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 	private static final String TAG = PlayActivity.class.getCanonicalName();
 	private static int sampleRate = 8000;
 	private static int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
-	private static int EncodingBitRate = AudioFormat.ENCODING_PCM_16BIT;
+	private static int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 
 	private RelativeLayout bigTitleRl;
 	private TextView bigTitleTv;
@@ -2031,9 +2031,9 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 
 	public void createAudioRecord() {
 		recBufSize = AudioRecord.getMinBufferSize(sampleRate,
-				channelConfiguration, EncodingBitRate);
+				channelConfiguration, audioEncoding);
 		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
-				channelConfiguration, EncodingBitRate, recBufSize);
+				channelConfiguration, audioEncoding, recBufSize);
 	}
 
 	private void startRecording() {
@@ -2281,9 +2281,9 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 
 	public void createAudioTrack() {
 		playBufSize = AudioTrack.getMinBufferSize(sampleRate,
-				channelConfiguration, EncodingBitRate);
+				channelConfiguration, audioEncoding);
 		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
-				channelConfiguration, EncodingBitRate, playBufSize,
+				channelConfiguration, audioEncoding, playBufSize,
 				AudioTrack.MODE_STREAM);
 	}
 
@@ -2308,16 +2308,16 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback,
 			param_channelNo.put("value", channelNo);
 			param_channelNo.put("type", "int");
 
-			JSONObject param_style = new JSONObject();
-			param_style.put("value", opt + "");
-			param_style.put("type", "int");
+			JSONObject focusParam = new JSONObject();
+			focusParam.put("value", opt + "");
+			focusParam.put("type", "int");
 
 			JSONObject dataParam = new JSONObject();
 			dataParam.put("Account", param_account);
 			dataParam.put("LoginSession", param_loginSession);
 			dataParam.put("DevID", param_devId);
 			dataParam.put("ChannelNo", param_channelNo);
-			dataParam.put("FocusParam", param_style);
+			dataParam.put("FocusParam", focusParam);
 
 			allParam.put("setFocusHXReq", dataParam);
 
